@@ -679,6 +679,12 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 		if (paintView.isPlayAnimMode) {	toolbar_invs(); sketchbar.setVisibility(View.INVISIBLE);bt_setting.setVisibility(View.INVISIBLE);setanimbarbg();startAnim();isSave = false; }
 	}
 
+	// Back from a settings, colour or layers screen: the canvas takes the chosen tool and layers.
+	@Override
+	protected void onResume() {super.onResume();
+		if (paintView.pen_style > 4 ) paintview.brushcol(paintView.mPaint.getColor() ,paintView.pen_style);
+		setsizechiffer(); setbgselected(); paintview.invalidate();
+	}
 	// Create Menu ................................................................................................    
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -784,14 +790,14 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				String tracetable=saveanim(db,null,isSaveCopy);ContentValues values = new ContentValues();
 				values.put("lysSum",paintView.mBitmap.size());  
 				saveImgInCard(true);
-				for (i=0;i<paintView.mBitmap.size(); i++){ values.put("opac"+String.valueOf(i+1),layeralp.get(i));values.put("层"+String.valueOf(i+1), filename[i]);}
+				for (i=0;i<paintView.mBitmap.size(); i++){ values.put("opac"+String.valueOf(i+1),layeralp.get(i));values.put("layer"+String.valueOf(i+1), filename[i]);}
 				if (tracetable != null ){ values.put("layer4", tracetable);} // Save trace file name
 				values.put("mBitmap",os.toByteArray());
 				try {db.insert(MyDrawings.TABLE_PICTURE_NAME, null, values); Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {e.printStackTrace(); } db.close();
 			} else { // Normal save, 
 				ContentValues values = new ContentValues(); values.put("mBitmap",os.toByteArray());	// get back the table set before
-				String [] colname = {"mBitmap","1层","2层","3层","4层","id","lysSum","opac1","opac2","opac3"};
+				String [] colname = {"mBitmap","layer1","layer2","layer3","layer4","id","lysSum","opac1","opac2","opac3"};
 				Cursor cs=db.query(MyDrawings.TABLE_PICTURE_NAME,colname,"id=?", new String [] {GlobalParam.No_Edit.toString()},null,null, null); 	
 				cs.moveToFirst(); String tracesname = cs.getString(cs.getColumnIndex("layer4"));int layersum=Integer.valueOf(cs.getInt(cs.getColumnIndex("lysSum")));
 				for (i=0;i<layersum; i++){ filename[i] = cs.getString(cs.getColumnIndex("layer"+String.valueOf(i+1)));

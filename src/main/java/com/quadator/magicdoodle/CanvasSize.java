@@ -25,9 +25,9 @@ public class CanvasSize extends Activity {
 		setContentView(R.layout.canvassize);
 		
 		for(int i=0; i<cvsum; i++){
-			// Button ids are looked up by name, "画布" followed by 1 to 6, so the layout must define
+			// Button ids are looked up by name, "canvas" followed by 1 to 6, so the layout must define
 			// all six or setOnClickListener throws on null.
-			cvNo[i] = (Button)findViewById(getResources().getIdentifier("画布"+String.valueOf(i+1),  "id", "com.quadator.magicdoodle"));		
+			cvNo[i] = (Button)findViewById(getResources().getIdentifier("canvas"+String.valueOf(i+1),  "id", "com.quadator.magicdoodle"));		
 		    cvNo[i].setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 		    	int i;

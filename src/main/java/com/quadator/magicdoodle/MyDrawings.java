@@ -761,6 +761,7 @@ public class MyDrawings extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(0, 2, 0, "新画布");
+        menu.add(0, 1, 0, "导入图片");
         if(!isOldTable){
             menu.add(0, 3, 0, "以前的图画");}
         else{
@@ -896,6 +897,7 @@ public class MyDrawings extends Activity {
             buffer = new BufferedReader(reader);
             while (true) {
                 if ((str = buffer.readLine()) == null) break;
+                if (str.equals("null")) str = "没有"; // saveanim writes an empty slot as "null"
                 // Each stroke takes 7 lines in the property file, in the order pen style, gap,
                 // size, alpha, colour, symmetry and layer number. "没有" stores null so the history
                 // lists stay aligned by index.

@@ -34,9 +34,9 @@ public class StartApp {
 		shot(first, "start");
 		Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity canvas = Robolectric.buildActivity(CanvasPage.class, shadowOf(first).getNextStartedActivity()).setup().get();
-		shot(canvas, "canvas");
-		shot(Robolectric.buildActivity(Ilovedle.class, shadowOf(first).getNextStartedActivity()).setup().get(), "quickstart");
+		Intent quickstart = shadowOf(first).getNextStartedActivity(), canvas = shadowOf(first).getNextStartedActivity();
+		shot(Robolectric.buildActivity(CanvasPage.class, canvas).setup().get(), "canvas");
+		shot(Robolectric.buildActivity(Ilovedle.class, quickstart).setup().get(), "quickstart");
 	}
 
 	static void shot(Activity activity, String name) throws Exception {

@@ -104,4 +104,164 @@ public class CanvasControlsTest extends AppTestBase {
 		assertFalse(pv.isSymetric);
 		assertEquals("禁用对称工具", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void recentColoursAndBrushesAreOfferedAndStored() throws Exception {
+		CanvasPage canvas = canvas();
+		paintView pv = DrawingPageTest.paintview(canvas);
+		click(canvas, R.id.pen_normal);
+		longPress(pv, 20, 440);
+		assertEquals(View.VISIBLE, shown(canvas, R.id.lastclr_lay));
+		assertEquals(View.VISIBLE, shown(canvas, R.id.lasbrush_lay));
+		assertEquals("颜色 1", text(canvas, R.id.lastcoltext));
+		click(canvas, R.id.lastcol2);
+		assertEquals(0xFF030303, GlobalParam.clr1);
+		assertEquals(0xFF030303, (int) GlobalParam.lastcolor.lastElement());
+		assertEquals(View.INVISIBLE, shown(canvas, R.id.lastclr_lay));
+		click(canvas, R.id.lasttools_bt); click(canvas, R.id.nextcolpage_bt);
+		assertEquals("颜色 2", text(canvas, R.id.lastcoltext));
+		click(canvas, R.id.lastcol1);
+		assertEquals(0xFF030303, GlobalParam.clr1);
+		click(canvas, R.id.prevcolpage_bt);
+		canvas.findViewById(R.id.lastcol1).performLongClick(); idle();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
+		assertEquals(Integer.valueOf(17), GlobalParam.lastbrush.lastElement());
+		click(canvas, R.id.lasttools_bt); click(canvas, R.id.lastbrush2);
+		assertEquals(63, paintView.pen_style);
+		assertEquals(8f, GlobalParam.penSize, 0.01f);
+		assertEquals(Integer.valueOf(63), GlobalParam.lastbrush.lastElement());
+		click(canvas, R.id.lasttools_bt); canvas.findViewById(R.id.lastbrush2).performLongClick(); idle();
+		assertEquals(Brush.class.getName(), next(canvas).getComponent().getClassName());
+		canvas.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null); idle();
+		GlobalParam.lastcolor.clear(); GlobalParam.lastbrush.clear();
+		launch();
+		assertEquals(0xFF030303, (int) GlobalParam.lastcolor.lastElement());
+		assertEquals(14, GlobalParam.lastcolor.size());
+		assertEquals(java.util.Arrays.asList(17, 63), GlobalParam.lastbrush);
+		CanvasPage again = (CanvasPage) open(next(canvas));
+		click(again, R.id.lasttools_bt); click(again, R.id.clearlastcol_bt);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(GlobalParam.lastcolor.isEmpty());
+	}
+
+	@Test
+	public void sizeDragChangesAndStoresSizeAndOpacity() throws Exception {
+		CanvasPage canvas = canvas();
+		View reg = canvas.findViewById(R.id.regsize_bt);
+		assertEquals(8f, GlobalParam.penSize, 0.01f); assertEquals(80, GlobalParam.alpha);
+		touch(reg, MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(View.VISIBLE, shown(canvas, R.id.brushprevu));
+		touch(reg, MotionEvent.ACTION_MOVE, 90, 10);
+		assertTrue(text(canvas, R.id.regtext).contains("大小: 18"));
+		touch(reg, MotionEvent.ACTION_UP, 90, 10);
+		touch(reg, MotionEvent.ACTION_DOWN, 10, 100); touch(reg, MotionEvent.ACTION_MOVE, 10, 60); touch(reg, MotionEvent.ACTION_UP, 10, 60); idle();
+		assertEquals(18f, GlobalParam.penSize, 0.01f); assertEquals(100, GlobalParam.alpha);
+		assertEquals(View.INVISIBLE, shown(canvas, R.id.brushprevu));
+		assertEquals("18", text(canvas, R.id.pencilsize_text));
+		android.database.Cursor cs = canvas.openOrCreateDatabase(magicdoodle.brushtbl, 0, null)
+				.rawQuery("SELECT opacity, brushsize FROM tbl_brush WHERE id = 47", null);
+		cs.moveToFirst(); assertEquals(100, cs.getInt(0)); assertEquals(18, cs.getInt(1));
+		touch(reg, MotionEvent.ACTION_DOWN, 10, 10); touch(reg, MotionEvent.ACTION_UP, 10, 10); idle();
+		assertEquals("点住按钮并拖动调节大小和透明度", ShadowToast.getTextOfLatestToast());
+	}
+
+	static int image(CanvasPage c, int id) {return shadowOf(((ImageView) c.findViewById(id)).getDrawable()).getCreatedFromResId();}
+
+	@Test
+	public void toolButtonsSwitchFamiliesAndOpenTheirSettings() throws Exception {
+		CanvasPage canvas = canvas();
+		click(canvas, R.id.sketch_pen);
+		assertEquals(Pencil.class.getName(), next(canvas).getComponent().getClassName());
+		click(canvas, R.id.pen_normal);
+		assertEquals(17, paintView.pen_style);
+		assertEquals(35, GlobalParam.alpha);
+		assertEquals(R.drawable.brush_button_blue, image(canvas, R.id.pen_normal));
+		assertEquals("30", text(canvas, R.id.brushsize_text));
+		click(canvas, R.id.pen_normal);
+		assertEquals(Brush.class.getName(), next(canvas).getComponent().getClassName());
+		click(canvas, R.id.rubberpen);
+		assertTrue(GlobalParam.isRubber);
+		assertEquals(R.drawable.eraser_sketching_blue, image(canvas, R.id.rubberpen));
+		assertEquals("20", text(canvas, R.id.erasersize_text));
+		click(canvas, R.id.rubberpen);
+		assertEquals(Eraser.class.getName(), next(canvas).getComponent().getClassName());
+		click(canvas, R.id.sketch_pen);
+		assertFalse(GlobalParam.isRubber);
+		assertEquals(63, paintView.pen_style);
+		assertEquals(R.drawable.brush_button, image(canvas, R.id.pen_normal));
+		assertEquals(R.drawable.pencil_button_blue, shadowOf(canvas.findViewById(R.id.sketch_pen).getBackground()).getCreatedFromResId());
+		click(canvas, R.id.pen_rand);
+		assertEquals(48, paintView.pen_style);
+		assertEquals(RandomBrush.class.getName(), next(canvas).getComponent().getClassName());
+		assertEquals(R.drawable.abstract_art_button_blue, image(canvas, R.id.pen_rand));
+	}
+
+	@Test
+	public void cornerLongPressesToggleEraserAndZoom() throws Exception {
+		CanvasPage canvas = canvas();
+		paintView pv = DrawingPageTest.paintview(canvas);
+		longPress(pv, 300, 20);
+		assertTrue(GlobalParam.isRubber); assertEquals("橡皮擦", ShadowToast.getTextOfLatestToast());
+		longPress(pv, 300, 20);
+		assertFalse(GlobalParam.isRubber); assertEquals("画笔", ShadowToast.getTextOfLatestToast());
+		longPress(pv, 300, 440);
+		assertTrue(pv.isZoom); assertEquals("缩放和移动", ShadowToast.getTextOfLatestToast());
+		longPress(pv, 300, 440);
+		assertFalse(pv.isZoom);
+	}
+
+	@Test
+	public void barsHideAndShow() throws Exception {
+		CanvasPage canvas = canvas();
+		click(canvas, R.id.hidesketchbar_bt);
+		assertEquals(View.INVISIBLE, shown(canvas, R.id.sketch_bar));
+		assertEquals(View.VISIBLE, shown(canvas, R.id.showsketchbar_bt));
+		click(canvas, R.id.showsketchbar_bt);
+		assertEquals(View.VISIBLE, shown(canvas, R.id.sketch_bar));
+		assertEquals(View.INVISIBLE, shown(canvas, R.id.showsketchbar_bt));
+		click(canvas, R.id.setting_bt);
+		assertEquals(View.VISIBLE, shown(canvas, R.id.brushes_lay));
+		click(canvas, R.id.setting_bt);
+		assertEquals(View.INVISIBLE, shown(canvas, R.id.brushes_lay));
+	}
+
+	static boolean grid(CanvasPage c) {
+		android.graphics.drawable.Drawable d = ((ImageView) c.findViewById(R.id.layer1Img)).getDrawable();
+		return d != null && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null;
+	}
+
+	@Test
+	public void gridMenuLaysAGridThatStaysOnReopening() throws Exception {
+		CanvasPage canvas = canvas();
+		shadowOf(canvas).clickMenuItem(12);
+		assertTrue(grid(canvas));
+		CanvasPage again = (CanvasPage) open(new Intent(canvas, CanvasPage.class));
+		assertTrue(grid(again));
+		shadowOf(again).clickMenuItem(14);
+		assertFalse(grid(again));
+		assertFalse(grid((CanvasPage) open(new Intent(canvas, CanvasPage.class))));
+	}
+
+	@Test
+	public void fillToolFloodsTheTouchedArea() throws Exception {
+		CanvasPage canvas = canvas();
+		GlobalParam.clr1 = 0xFF00FF00;
+		click(canvas, R.id.pen_normal); click(canvas, R.id.pen_normal);
+		Brush brush = (Brush) open(next(canvas));
+		((android.view.ViewGroup) brush.findViewById(R.id.gallery)).getChildAt(0).performClick();
+		click(brush, R.id.bt_ok);
+		assertEquals(1, paintView.pen_style);
+		longPress(DrawingPageTest.paintview(canvas), 160, 300);
+		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
+		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 250, 400));
+	}
+
+	@Test
+	public void blogMenuOpensTheBlogInABrowser() throws Exception {
+		CanvasPage canvas = canvas();
+		shadowOf(canvas).clickMenuItem(17);
+		Intent web = next(canvas);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.drawing-blog.example/", web.getDataString());
+	}
 }

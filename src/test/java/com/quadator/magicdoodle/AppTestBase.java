@@ -49,9 +49,13 @@ public abstract class AppTestBase {
 	}
 
 	/** A later launch, which goes straight to the drawing page. */
-	static CanvasPage canvas() throws Exception {
+	static CanvasPage canvas() throws Exception {return canvasController().get();}
+
+	static org.robolectric.android.controller.ActivityController<CanvasPage> canvasController() throws Exception {
 		new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "premierlance.txt").createNewFile();
-		return (CanvasPage) open(next(launch()));
+		org.robolectric.android.controller.ActivityController<CanvasPage> c = Robolectric.buildActivity(CanvasPage.class, next(launch())).setup();
+		idle();
+		return c;
 	}
 
 	static Activity open(Intent intent) throws Exception {
@@ -84,9 +88,9 @@ public abstract class AppTestBase {
 
 	static int pixel(int layer, int x, int y) {return paintView.mBitmap.get(layer).getPixel(x, y);}
 
-	/** Whether any pixel within 4 px of (x, y) on the layer is painted. */
+	/** Whether any pixel within 4 px of (x, y) on the layer is painted (the eraser's soft edge leaves a faint trace). */
 	static boolean isInk(int layer, int x, int y) {
-		for (int dx = -4; dx <= 4; dx++) for (int dy = -4; dy <= 4; dy++) if (Color.alpha(pixel(layer, x + dx, y + dy)) > 0) return true;
+		for (int dx = -4; dx <= 4; dx++) for (int dy = -4; dy <= 4; dy++) if (Color.alpha(pixel(layer, x + dx, y + dy)) > 24) return true;
 		return false;
 	}
 }

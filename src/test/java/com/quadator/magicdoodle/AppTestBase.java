@@ -68,6 +68,9 @@ public abstract class AppTestBase {
 
 	static void idle() {shadowOf(Looper.getMainLooper()).idle();}
 
+	/** Lets a background thread that posts back to the main thread (the save dialogs) finish. */
+	static void settle() throws Exception {Thread.sleep(300); idle();}
+
 	static void click(Activity a, int id) {a.findViewById(id).performClick(); idle();}
 
 	static AlertDialog dialog() {return (AlertDialog) ShadowAlertDialog.getLatestDialog();}

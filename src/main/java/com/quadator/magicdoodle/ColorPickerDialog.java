@@ -282,6 +282,7 @@ public class ColorPickerDialog extends AlertDialog {
                 paintView.histpath.add(null);
                 paintView.histsymtry.add(null);
                 paintView.No_img=paintView.histpenstyle.size()-1;
+                paintView.cancel_fonc(paintView.mBitmap.get(paintView.drawatlayer), paintView.drawatlayer); // snapshot for undo
             }
         }
 

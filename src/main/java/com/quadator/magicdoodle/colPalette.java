@@ -858,6 +858,11 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
         return eyedropcols;
     }
     
+    /** Recent colour i, oldest first; 0 marks an empty slot. */
+    private int lastcol(int i) {
+    	return i < GlobalParam.lastcolor.size() ? GlobalParam.lastcolor.get(i) : 0;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -866,12 +871,12 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
         // 6 shows index 0.
         if(paintView.pen_style > 2 || paintView.pen_style ==1)
         {
-        menu.add(0, 1, 0, "最近颜色 1").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(5)));
-        menu.add(0, 2, 0, "最近颜色 2").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(4)));
-        menu.add(0, 3, 0, "最近颜色 3").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(3)));
-        menu.add(0, 4, 0, "最近颜色 4").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(2)));
-        menu.add(0, 5, 0, "最近颜色 5").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(1)));
-        menu.add(0, 6, 0, "最近颜色 6").setIcon(setDrawbleLastcol( GlobalParam.lastcolor.get(0)));
+        menu.add(0, 1, 0, "最近颜色 1").setIcon(setDrawbleLastcol( lastcol(5)));
+        menu.add(0, 2, 0, "最近颜色 2").setIcon(setDrawbleLastcol( lastcol(4)));
+        menu.add(0, 3, 0, "最近颜色 3").setIcon(setDrawbleLastcol( lastcol(3)));
+        menu.add(0, 4, 0, "最近颜色 4").setIcon(setDrawbleLastcol( lastcol(2)));
+        menu.add(0, 5, 0, "最近颜色 5").setIcon(setDrawbleLastcol( lastcol(1)));
+        menu.add(0, 6, 0, "最近颜色 6").setIcon(setDrawbleLastcol( lastcol(0)));
         }
         return true;
     }
@@ -881,14 +886,14 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
         // The same 6 - id mapping as in onCreateOptionsMenu. A stored 0 is treated as an empty
         // slot. A recent pick only stages and previews the color; it is committed later, through
         // the preview or OK.
-        if(GlobalParam.lastcolor.get(6-item.getItemId()) != 0)
+        if(lastcol(6-item.getItemId()) != 0)
         {
         	RadioGroup group2 = (RadioGroup) findViewById(R.id.radiogroup2);
         	int checkedId2 = group2.getCheckedRadioButtonId();	
         	if(checkedId2 == R.id.radiopen1)
-        		pencol1 = GlobalParam.lastcolor.get(6-item.getItemId());
+        		pencol1 = lastcol(6-item.getItemId());
         	else if(checkedId2 == R.id.radionbackground)
-        		bg_col = GlobalParam.lastcolor.get(6-item.getItemId());
+        		bg_col = lastcol(6-item.getItemId());
         	// preview
         	if(checkedId2 == R.id.radionbackground)
         	{
@@ -1146,6 +1151,7 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
     		paintView.histpath.add(null);
     		paintView.histsymtry.add(null);
     		paintView.No_img = paintView.histpenstyle.size()-1;
+    		paintView.cancel_fonc(paintView.mBitmap.get(paintView.drawatlayer), paintView.drawatlayer); // snapshot for undo
     	}
     }
     @Override

@@ -26,6 +26,7 @@ import java.io.File;
 public abstract class AppTestBase {
 	@Before
 	public void resetStatics() {
+		controllers.clear();
 		GlobalParam.curW = 0; GlobalParam.curH = 0; GlobalParam.clr1 = 0xFF000000; GlobalParam.clr_bg = -1;
 		GlobalParam.alpha = 255; GlobalParam.penSize = 5; GlobalParam.isRubber = false; GlobalParam.rubberstyle = 6;
 		GlobalParam.rubbersize = 20; GlobalParam.opacityrubber = 255; GlobalParam.smudgesize = 10;
@@ -54,15 +55,21 @@ public abstract class AppTestBase {
 	static org.robolectric.android.controller.ActivityController<CanvasPage> canvasController() throws Exception {
 		new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "premierlance.txt").createNewFile();
 		org.robolectric.android.controller.ActivityController<CanvasPage> c = Robolectric.buildActivity(CanvasPage.class, next(launch())).setup();
-		idle();
+		controllers.put(c.get(), c); idle();
 		return c;
 	}
 
+	static java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
+
 	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(cls, intent).setup().get(); idle();
-		return a;
+		org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c); idle();
+		return c.get();
 	}
+
+	/** Ends a finished screen as Android would: pause, stop and destroy. */
+	static void close(Activity a) {controllers.remove(a).pause().stop().destroy(); idle();}
 
 	static Intent next(Activity a) {return shadowOf(a).getNextStartedActivity();}
 

@@ -78,6 +78,8 @@ public abstract class AppTestBase {
 	/** Lets a background thread that posts back to the main thread (the save dialogs) finish. */
 	static void settle() throws Exception {Thread.sleep(300); idle();}
 
+	static String text(Activity a, int id) {return ((android.widget.TextView) a.findViewById(id)).getText().toString();}
+
 	static void click(Activity a, int id) {a.findViewById(id).performClick(); idle();}
 
 	static AlertDialog dialog() {return (AlertDialog) ShadowAlertDialog.getLatestDialog();}

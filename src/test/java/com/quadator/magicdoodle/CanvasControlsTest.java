@@ -28,8 +28,6 @@ public class CanvasControlsTest extends AppTestBase {
 		touch(v, MotionEvent.ACTION_UP, x, y); idle();
 	}
 
-	static String text(CanvasPage c, int id) {return ((TextView) c.findViewById(id)).getText().toString();}
-
 	static int shown(CanvasPage c, int id) {return c.findViewById(id).getVisibility();}
 
 	static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {

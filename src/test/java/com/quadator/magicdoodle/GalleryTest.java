@@ -45,8 +45,6 @@ public class GalleryTest extends AppTestBase {
 
 	static void back(CanvasPage canvas) {canvas.onKeyDown(KeyEvent.KEYCODE_BACK, null); idle();}
 
-	static String text(Activity a, int id) {return ((TextView) a.findViewById(id)).getText().toString();}
-
 	/** Draws strokes on a fresh drawing page and saves it through Back and 保存. */
 	static CanvasPage savedDrawing(int strokes) throws Exception {
 		CanvasPage canvas = canvas();

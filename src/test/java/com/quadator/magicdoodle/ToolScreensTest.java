@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ToolScreensTest extends AppTestBase {
 	static void pick(Activity screen, int index) {((ViewGroup) screen.findViewById(R.id.gallery)).getChildAt(index).performClick(); idle();}
 
-	static String text(Activity a, int id) {return ((TextView) a.findViewById(id)).getText().toString();}
-
 	static int[] row(Activity a, int id) {
 		Cursor cs = a.openOrCreateDatabase(magicdoodle.brushtbl, 0, null).rawQuery("SELECT opacity, brushsize, gap * 10 FROM tbl_brush WHERE id = " + id, null);
 		cs.moveToFirst(); return new int[] {cs.getInt(0), cs.getInt(1), Math.round(cs.getFloat(2))};

@@ -662,7 +662,7 @@ public class ColorPickerDialog extends AlertDialog {
                         } else {
 
                             if( bmp.getPixel(i, j) != 0) {
-                                int a = Color.alpha(0xFF);
+                                int a = 0xFF;
                                 int r = Color.red( GlobalParam.clr1 );
                                 int g = Color.green( GlobalParam.clr1 );
                                 int b = Color.blue( GlobalParam.clr1 );

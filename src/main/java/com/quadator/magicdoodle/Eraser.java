@@ -13,12 +13,12 @@ public class Eraser extends Brush {
 				R.drawable.eraser_5, R.drawable.eraser_6};
 		style = GlobalParam.rubberstyle;
 		sizemax = 41;
-	}
-
-	@Override
-	void load() {
 		alpha = GlobalParam.opacityrubber; size = GlobalParam.rubbersize; gap = paintView.repeatEraser;
 	}
+
+	/** The eraser has one size, opacity and gap for all its shapes: a shape pick keeps what the screen shows. */
+	@Override
+	void load() {}
 
 	@Override
 	void apply() {

@@ -307,7 +307,9 @@ public class paintView extends View {
                         // Steps back one snapshot. When no_img was 0 it becomes -1, and cancel
                         // then skips the restore because the index is out of range. The cancel
                         // button is disabled once no_img reaches 0.
+                        // No_img steps back with it, as with the cancel button, so redo works.
                         if (no_img >= 0) {
+                            No_img--;
                             no_img -= 1;
                             cancel(true);
                             Toast.makeText(getContext(), "\u590d\u539f",
@@ -1218,7 +1220,7 @@ public class paintView extends View {
         BlurMaskFilter blur = null;
         if (pen_style < 0) {
             blur = new BlurMaskFilter(5, BlurMaskFilter.Blur.INNER);
-        } else if (pen_style == 0)
+        } else if (pen_style == 0 && GlobalParam.smudgesize > 0)
             blur = new BlurMaskFilter(GlobalParam.smudgesize,
                     BlurMaskFilter.Blur.NORMAL);
         smudgePen.setMaskFilter(blur);
@@ -2971,6 +2973,8 @@ public class paintView extends View {
         vectrice[0] = ptcent;
         int varpost = 1;
         int fondcol = mBitmap.get(drawatlayer).getPixel(X, Y);
+        // An area that already has the fill colour is left as it is.
+        if (fondcol == (mPaint.getColor() | 0xFF000000)) return;
         mPaint.setAlpha(255);
         int w = 3;
         int index1 = 0;

@@ -28,6 +28,14 @@ public class CanvasControlsTest extends AppTestBase {
 		touch(v, MotionEvent.ACTION_UP, x, y); idle();
 	}
 
+	/** A finger tap on the middle of a view, dispatched from the window as the screen gets it. */
+	static void tap(CanvasPage c, View v) {
+		int[] at = new int[2]; v.getLocationInWindow(at);
+		View root = c.getWindow().getDecorView();
+		touch(root, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+		touch(root, MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f); idle();
+	}
+
 	static int shown(CanvasPage c, int id) {return c.findViewById(id).getVisibility();}
 
 	static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
@@ -121,6 +129,13 @@ public class CanvasControlsTest extends AppTestBase {
 		click(canvas, R.id.lastcol1);
 		assertEquals(0xFF030303, GlobalParam.clr1);
 		click(canvas, R.id.prevcolpage_bt);
+		int colour = 0;
+		for (int i = 1; i <= 14; i++) {
+			colour = GlobalParam.lastcolor.get(GlobalParam.lastcolor.size() - i);
+			tap(canvas, canvas.findViewById(canvas.getResources().getIdentifier("lastcol" + i, "id", canvas.getPackageName())));
+			assertEquals("lastcol" + i, colour, GlobalParam.clr1);
+			click(canvas, R.id.lasttools_bt);
+		}
 		canvas.findViewById(R.id.lastcol1).performLongClick(); idle();
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
 		assertEquals(Integer.valueOf(17), GlobalParam.lastbrush.lastElement());
@@ -133,7 +148,7 @@ public class CanvasControlsTest extends AppTestBase {
 		canvas.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null); idle();
 		GlobalParam.lastcolor.clear(); GlobalParam.lastbrush.clear();
 		launch();
-		assertEquals(0xFF030303, (int) GlobalParam.lastcolor.lastElement());
+		assertEquals(colour, (int) GlobalParam.lastcolor.lastElement());
 		assertEquals(14, GlobalParam.lastcolor.size());
 		assertEquals(java.util.Arrays.asList(17, 63), GlobalParam.lastbrush);
 		CanvasPage again = (CanvasPage) open(next(canvas));
@@ -252,6 +267,8 @@ public class CanvasControlsTest extends AppTestBase {
 		longPress(DrawingPageTest.paintview(canvas), 160, 300);
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 250, 400));
+		longPress(DrawingPageTest.paintview(canvas), 160, 300);
+		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
 	}
 
 	@Test

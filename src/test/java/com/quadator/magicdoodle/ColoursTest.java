@@ -58,6 +58,8 @@ public class ColoursTest extends AppTestBase {
 	public void wheelPicksAndCommitsThePenColour() throws Exception {
 		CanvasPage canvas = canvas();
 		int recent = GlobalParam.lastcolor.size();
+		click(canvas, R.id.pen_normal);
+		assertEquals(17, paintView.pen_style);
 		click(canvas, R.id.color);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof ColorPickerDialog);
@@ -68,6 +70,8 @@ public class ColoursTest extends AppTestBase {
 		assertEquals(Color.BLUE, GlobalParam.clr1); assertEquals(Color.BLUE, paintView.mPaint.getColor() | 0xFF000000);
 		assertEquals(Color.BLUE, ((ShapeDrawable) ((ImageButton) canvas.findViewById(R.id.color)).getDrawable()).getPaint().getColor());
 		assertEquals(Color.BLUE, (int) GlobalParam.lastcolor.lastElement()); assertEquals(recent + 1, GlobalParam.lastcolor.size());
+		stroke(canvas.findViewById(R.id.paintview), 60, 200, 260, 200);
+		assertTrue(DrawingPageTest.inkAround(paintView.drawatlayer, 160, 200));
 		click(canvas, R.id.color);
 		d = ShadowDialog.getLatestDialog();
 		View wheel = wheel(d); float c = GlobalParam.ScreenW * 116 / 320f;

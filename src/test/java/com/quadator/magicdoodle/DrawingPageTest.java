@@ -60,10 +60,11 @@ public class DrawingPageTest extends AppTestBase {
 		press(redo);
 		assertTrue(isInk(layer, 160, 200));
 		assertFalse(redo.isEnabled());
-		touch(pv, android.view.MotionEvent.ACTION_DOWN, 20, 20);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		touch(pv, android.view.MotionEvent.ACTION_UP, 20, 20); idle();
+		CanvasControlsTest.longPress(pv, 20, 20);
 		assertFalse(isInk(layer, 160, 200)); assertTrue(isInk(layer, 160, 100));
+		press(redo);
+		assertTrue(isInk(layer, 160, 200));
+		CanvasControlsTest.longPress(pv, 20, 20);
 		press(cancel);
 		assertFalse(isInk(layer, 160, 100));
 		assertFalse(cancel.isEnabled());

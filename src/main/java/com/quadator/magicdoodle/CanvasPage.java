@@ -245,7 +245,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				// ZOOMMIN goes back to 0.5 so that zoom progress 50 again means 100%. The layer
 				// bar returns to 95, its own 100%.
 				paintView.ZOOMMIN=0.5f;zoomseek.setProgress(50);layertransfbar.setProgress(95);
-				paintview.zoom(1.0f); paintview.angle_layertransf=0;
+				paintview.zoom(1.0f); paintview.angle_layertransf=0; paintview.MODE=2;
 				((SeekBar) findViewById(R.id.layertransitnbar)).setVisibility(View.INVISIBLE);
 				((TextView) findViewById(R.id.zoomtext)).setText("100%");((TextView) findViewById(R.id.multizoomtext)).setText("100%");
 				((Button) findViewById(R.id.zoom_100pc_bt)).setText("100%");bt_setting.setVisibility(View.VISIBLE);
@@ -1140,6 +1140,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 			} else {  pd = ProgressDialog.show(this,"打开媒体库","请稍后...", true,false); new Thread(new Runnable() {
 				public void run() { try {synchronized(this){}} catch (Exception e) {}
 				handler.post(new Runnable() {public void run() { startActivity(new Intent(CanvasPage.this, MyDrawings.class));	
+				clearanim();paintview.isRunning=false;paintview.isPlayback=false;GlobalParam.isBlindMode=false;paintview.isUndo=false; GlobalParam.loadImg = false; GlobalParam.No_Edit = -1;
 				pd.dismiss();pd.cancel();
 				finish();
 				} });}}).start();
@@ -1328,9 +1329,9 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 			// A copy writes the whole history from entry 0. A normal save starts at No_rowtoEdit
 			// so only strokes not yet saved are appended.
 			float pts[] = new float[9];int i=0;if (!isSaveCopy) i= paintview.No_rowtoEdit;
-			// Entries 0..No_img are written, inclusive. Entries past No_img, which are undone but
-			// redoable, are not saved.
-			if (tablename != null ){ while (i <= paintView.No_img){ //Write stroke settings and points
+			// Entries 0..No_img are written, inclusive, as far as the history goes (an empty page has
+			// none). Entries past No_img, which are undone but redoable, are not saved.
+			if (tablename != null ){ while (i <= paintView.No_img && i < paintView.histpenstyle.size()){ //Write stroke settings and points
 				// Each entry writes seven lines to the P file in this fixed order. The file's
 				// reader must use the same order.
 				writer2.write(String.valueOf(paintView.histpenstyle.get(i)));writer2.write("\n");//pen-style

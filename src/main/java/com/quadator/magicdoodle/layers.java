@@ -63,9 +63,9 @@ public class layers extends Activity implements ColorPickerDialog.OnColorChanged
 				int cur = paintView.drawatlayer; savelayerop(-1300, null);
 				Bitmap below = paintView.mBitmap.get(cur - 1);
 				Bitmap map = Bitmap.createBitmap(below.getWidth(), below.getHeight(), Bitmap.Config.ARGB_8888);
+				map.setDensity(below.getDensity());
 				Canvas cv = new Canvas(map); Paint pen = new Paint();
 				for (int j = cur - 1; j <= cur; j++) {pen.setAlpha(CanvasPage.layeralp.get(j)); cv.drawBitmap(paintView.mBitmap.get(j), 0, 0, pen);}
-				map.setDensity(below.getDensity());
 				paintView.mBitmap.set(cur - 1, map); paintView.mBitmap.remove(cur); CanvasPage.layeralp.remove(cur);
 				paintView.drawatlayer = cur - 1; showlayers();}});
 		findViewById(R.id.miroirturnX_bt).setOnClickListener(new View.OnClickListener() {
@@ -99,8 +99,10 @@ public class layers extends Activity implements ColorPickerDialog.OnColorChanged
 				GlobalParam.setbg = true;
 				if (GlobalParam.isPalette) startActivity(new Intent(layers.this, colPalette.class));
 				else { ColorPickerDialog clrdialog = new ColorPickerDialog(layers.this, layers.this, GlobalParam.clr_bg);
+					clrdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {GlobalParam.setbg = false;}});
 					clrdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-						public void onDismiss(DialogInterface dialog) {GlobalParam.setbg = false; showlayers();}});
+						public void onDismiss(DialogInterface dialog) {showlayers();}});
 					clrdialog.show(); }}});
 		findViewById(R.id.import_bt).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -166,7 +168,8 @@ public class layers extends Activity implements ColorPickerDialog.OnColorChanged
 			imgv[i].setVisibility(show); layertext[i].setVisibility(show);
 			if (i >= sum) continue;
 			Bitmap map = paintView.mBitmap.get(i);
-			imgv[i].setImageBitmap(Bitmap.createScaledBitmap(map, GlobalParam.ScreenW / 4, GlobalParam.ScreenW / 4 * map.getHeight() / map.getWidth(), true));
+			Bitmap thumb = Bitmap.createScaledBitmap(map, GlobalParam.ScreenW / 4, GlobalParam.ScreenW / 4 * map.getHeight() / map.getWidth(), true);
+			thumb.setDensity(paintView.dsy); imgv[i].setImageBitmap(thumb);
 			layertext[i].setText("图层 " + (i + 1));
 			layertext[i].setBackgroundColor(i == cur ? 0xff8ceef9 : 0);
 		}

@@ -122,7 +122,13 @@ public class GalleryTest extends AppTestBase {
 		CanvasPage fresh = (CanvasPage) open(next(size));
 		assertEquals(426, paintView.mBitmap.get(0).getHeight());
 		assertFalse(isInk(1, 160, 100));
-		size = (CanvasSize) open(new Intent(fresh, CanvasSize.class));
+		shadowOf(fresh).clickMenuItem(5); settle();
+		assertFalse(fresh.isFinishing());
+		Cursor cs = rows(fresh); assertEquals(1, cs.getCount()); cs.moveToFirst();
+		assertEquals(0, lines(traces(fresh, cs.getString(4) + "P.txt")));
+		shadowOf(fresh).clickMenuItem(1); answer(AlertDialog.BUTTON_POSITIVE); settle();
+		assertEquals(2, rows(fresh).getCount());
+		size = (CanvasSize) open(next(fresh));
 		click(size, R.id.ebook_bt);
 		assertEquals(Intent.ACTION_VIEW, next(size).getAction());
 		click(size, R.id.bt_ok);
@@ -187,7 +193,8 @@ public class GalleryTest extends AppTestBase {
 		stroke(current.findViewById(R.id.paintview), 60, 300, 260, 300);
 		shadowOf(current).clickMenuItem(18); settle();
 		waitForReplay(current);
-		assertEquals(2, rows(current).getCount());
+		Cursor cs = rows(current); assertEquals(2, cs.getCount()); cs.moveToLast();
+		assertEquals(7, lines(traces(current, cs.getString(4) + "P.txt")));
 		assertTrue(isInk(1, 160, 300));
 	}
 

@@ -40,7 +40,9 @@ public class LayersTest extends AppTestBase {
 		assertTrue(screen.isFinishing());
 		stroke(canvas.findViewById(R.id.paintview), 60, 200, 260, 200);
 		assertTrue(isInk(0, 160, 200)); assertFalse(isInk(1, 160, 200));
+		click(canvas, R.id.zoom_bt); ((SeekBar) canvas.findViewById(R.id.zoombar)).setProgress(150); click(canvas, R.id.zoom_ok_bt);
 		screen = layersOf(canvas);
+		assertEquals(80, ((android.widget.ImageView) screen.findViewById(R.id.imgv1)).getDrawable().getIntrinsicWidth());
 		assertFalse(screen.findViewById(R.id.merge_bt).isEnabled());
 		click(screen, R.id.add_bt);
 		assertEquals(3, paintView.mBitmap.size()); assertEquals(1, paintView.drawatlayer); assertEquals(-1100, lastOp());
@@ -54,6 +56,7 @@ public class LayersTest extends AppTestBase {
 		click(screen, R.id.merge_bt);
 		assertEquals(2, paintView.mBitmap.size()); assertEquals(0, paintView.drawatlayer); assertEquals(-1300, lastOp());
 		assertEquals(Integer.valueOf(255), CanvasPage.layeralp.get(1));
+		assertNotEquals(-1, pixel(0, 160, 200)); assertEquals(-1, pixel(0, 160, 400));
 		click(screen, R.id.imgv2); click(screen, R.id.delete_bt);
 		assertEquals(1, paintView.mBitmap.size());
 		assertFalse(screen.findViewById(R.id.delete_bt).isEnabled());
@@ -94,12 +97,15 @@ public class LayersTest extends AppTestBase {
 		click(screen, R.id.fill_bt);
 		assertTrue(GlobalParam.setbg);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
-		ShadowDialog.getLatestDialog().dismiss(); idle();
-		GlobalParam.isPalette = true;
+		ShadowDialog.getLatestDialog().cancel(); idle();
+		assertFalse(GlobalParam.setbg);
 		click(screen, R.id.fill_bt);
+		ColoursTest.button(ShadowDialog.getLatestDialog(), 0).performClick(); idle();
 		colPalette palette = (colPalette) open(next(screen));
 		click(palette, R.id.col8);
 		assertEquals(0xFFFF0000, pixel(1, 100, 100)); assertEquals(-1700, lastOp());
+		click(screen, R.id.fill_bt);
+		assertEquals(colPalette.class.getName(), next(screen).getComponent().getClassName());
 		assertEquals(Integer.valueOf(0xFFFF0000), paintView.histcol.lastElement());
 		click(screen, R.id.import_bt);
 		Intent chooser = next(screen);
@@ -135,9 +141,11 @@ public class LayersTest extends AppTestBase {
 		assertEquals(entries, paintView.histpenstyle.size());
 		float moved = paintView.scrollX;
 		assertTrue(moved > 20);
-		click(canvas, R.id.zoom_bt); click(canvas, R.id.zoom_ok_bt);
+		click(canvas, R.id.zoom_bt); click(canvas, R.id.activemulti_bt); click(canvas, R.id.zoom_ok_bt);
 		assertFalse(paintView.isLayerTransf); assertEquals(-1600, lastOp());
 		assertTrue(isInk(1, Math.round(120 - moved), 200)); assertFalse(isInk(1, 120, 200));
+		stroke(pv, 60, 350, 260, 350);
+		assertEquals(entries + 2, paintView.histpenstyle.size());
 	}
 
 	@Test

@@ -149,9 +149,9 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					bt_cancel.setBackgroundResource(R.drawable.cancel_button_blue);
-					// Undo moves both history counters back one step. The button disables itself
-					// once no_img reaches 0.
-					if (paintView.no_img>=0){
+					// Undo moves both history counters back one step while a snapshot is left before
+					// no_img. The button disables itself once no_img reaches 0.
+					if (paintView.no_img>0){
 						paintView.No_img--;paintView.no_img--;paintview.cancel(true);bt_cancel.setAlpha(255);if (paintView.no_img==0) bt_cancel.setEnabled(false);
 					} else bt_cancel.setEnabled(false);
 					bt_redo.setEnabled(true);bt_redo.setAlpha(255);bt_redo.setBackgroundResource(R.drawable.redo_button);
@@ -290,6 +290,8 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				} else { ((Button) findViewById(R.id.activemulti_bt)).setText("打开");
 					int density = paintView.mBitmap.get(paintView.drawatlayer).getDensity();
 					Matrix m= new Matrix(); m.preRotate(paintview.angle_layertransf,(paintview.layerturn_point.x+paintView.scrollX)/paintview.orgW  ,  (paintview.layerturn_point.y+paintView.scrollY)/paintview.orgW );
+					Bitmap map = paintView.mBitmap.get(paintView.drawatlayer), turned = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+					turned.setDensity(density); new Canvas(turned).drawBitmap(map, m, null); paintView.mBitmap.set(paintView.drawatlayer, turned);
 					paintView.mBitmap.get(paintView.drawatlayer).setDensity(density);paintview.MODE=2;					
 				} paintview.angle_layertransf=0; 
 			}	}});
@@ -812,7 +814,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				} else tracesname=saveanim(db,tracesname,isSaveCopy ); // tạo new hay hợp nhất cũ		
 				} catch (Exception e) { tracesname=saveanim(db,null,isSaveCopy); e.printStackTrace(); }
 				if (tracesname != null ){ values.put("layer4", tracesname);}// Save trace file name
-				db.update(MyDrawings.TABLE_PICTURE_NAME, values, "id=?", new String [] {GlobalParam.No_Edit.toString()});
+				db.update(MyDrawings.TABLE_PICTURE_NAME, values, "id=?", new String [] {GlobalParam.No_Edit.toString()}); db.close();
 				Toast.makeText(this, "保存成功!", Toast.LENGTH_SHORT).show();
 			}	paintview.zoom(paintview.orgW);
 		} 
@@ -981,7 +983,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				}}
 			} else { if (paintview.isRunning && paintView.isPlayAnimMode) { LinearLayout animbar = (LinearLayout) findViewById(R.id.animtn_layout);
 			if (animbar.getVisibility()==View.VISIBLE) animbar.setVisibility(View.INVISIBLE);else animbar.setVisibility(View.VISIBLE); 
-			}}	ActivityManager.MemoryInfo minf = new ActivityManager.MemoryInfo();if (minf.lowMemory) lowMemoryDiag();  
+			}}	ActivityManager.MemoryInfo minf = new ActivityManager.MemoryInfo();((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(minf);if (minf.lowMemory) lowMemoryDiag();  
 			break;  
 		case MotionEvent.ACTION_MOVE:
 			if(!paintView.isPlayAnimMode) {
@@ -1322,10 +1324,9 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 			} File file = new File( path ); if (!file.exists()) {file.mkdirs();	}
 		} catch (Exception e) {	e.printStackTrace();}          	
 		//-----------------------Write stroke settings and path points to the trace files---------------------
-		try {  
-			// Both writers open in append mode, so reusing a name extends existing files rather
-			// than replacing them.
-			FileWriter writer = new FileWriter(pathfilename,true); FileWriter writer2 = new FileWriter(pathfilename2, true);
+		// Both writers open in append mode, so reusing a name extends existing files rather
+		// than replacing them. They are closed however the writing ends.
+		try (FileWriter writer = new FileWriter(pathfilename,true); FileWriter writer2 = new FileWriter(pathfilename2, true)) {
 			// A copy writes the whole history from entry 0. A normal save starts at No_rowtoEdit
 			// so only strokes not yet saved are appended.
 			float pts[] = new float[9];int i=0;if (!isSaveCopy) i= paintview.No_rowtoEdit;
@@ -1356,7 +1357,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 				{meas.getMatrix(length, m, PathMeasure.POSITION_MATRIX_FLAG | PathMeasure.TANGENT_MATRIX_FLAG);m.getValues(pts);
 				writer.write( String.valueOf(pts[2])); writer.write("\n"); writer.write( String.valueOf(pts[5])); writer.write("\n"); // x y
 				}	writer.write(String.valueOf((float)(-1)));writer.write("\n");// end of stroke
-				i++; } }		writer.close(); writer2.close();
+				i++; } }
 		} catch( IOException e ) { e.printStackTrace(); }
 		return tablename;
 	}
@@ -1368,7 +1369,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 	else if (paintView.pen_style == 62 || paintView.pen_style == 64 || paintView.pen_style == 65 || paintView.pen_style==66) {if (paintView.img !=null) {float scale = 20f; if (paintView.img.getWidth() <50) scale = 15f; pensize_text.setText(String.valueOf((int)(GlobalParam.penSize/scale*paintView.img.getWidth())));}
 	}  else if (paintView.pen_style <48 && paintView.pen_style>2){  if (paintView.pen_style == 4 || paintView.pen_style == 8) brushsize_text.setText(" "+String.valueOf((int)(GlobalParam.penSize))+" ");else if (paintView.pen_style == 5) brushsize_text.setText(" "+String.valueOf((int)(Math.max(GlobalParam.penSize/2f, 1) ))+" ");
 	else {if (paintView.img !=null) {float scale = 15f;	if (paintView.img.getWidth() >50) scale = 20f; brushsize_text.setText(String.valueOf((int)(GlobalParam.penSize/scale*paintView.img.getWidth() )));
-	} } } else if (paintView.pen_style < 2 && paintView.pen_style!=0) {
+	} } } else if (paintView.pen_style <= 2 && paintView.pen_style!=1) {
 		brushsize_text.setText( String.valueOf((GlobalParam.smudgesize)));
 	}} else erasersize_text.setText(String.valueOf(GlobalParam.rubbersize));	
 	}  

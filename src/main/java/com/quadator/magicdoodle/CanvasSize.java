@@ -130,7 +130,7 @@ public class CanvasSize extends Activity {
     }
     
     public void progressSetting(String title){
-     	ProgressDialog.show(this, title, "请稍后...", true, false);
+     	final ProgressDialog pd = ProgressDialog.show(this, title, "请稍后...", true, false);
      	new Thread(new Runnable(){	  
 			public void run() {
 	   	    	try {
@@ -141,7 +141,7 @@ public class CanvasSize extends Activity {
 	    		}
 	    		handler.post(new Runnable(){
 	    			public void run() {
-	    			     
+	    			     pd.dismiss();
 	    			}
 	    			});	
 			}   	

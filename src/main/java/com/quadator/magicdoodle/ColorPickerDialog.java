@@ -683,9 +683,9 @@ public class ColorPickerDialog extends AlertDialog {
                 for (int i = 0; i < bmp.getWidth(); i++) {
                     for (int j = 0; j < bmp.getHeight(); j++) {
 
-                        newPen.setColor(col[i * bmp.getWidth() + j]);
+                        newPen.setColor(col[i * bmp.getHeight() + j]);
                         newCanvas.drawCircle(i, j, 0.5f, newPen);
-                        paintView.img.setPixel(i, j, col[i * bmp.getWidth() + j]);
+                        paintView.img.setPixel(i, j, col[i * bmp.getHeight() + j]);
                     }
                 }
                 col=null;

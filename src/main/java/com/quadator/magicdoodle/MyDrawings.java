@@ -243,7 +243,6 @@ public class MyDrawings extends Activity {
                     }
                     bitmap.recycle();
 
-                    tracetablename = cursor.getString(cursor.getColumnIndex("layer4"));
                     try {
                         tracetablename = cursor.getString(cursor.getColumnIndex("layer4"));
                         if (tracetablename != " " && tracetablename != null && tracetablename !="" && tracetablename.length()!=0) {
@@ -285,7 +284,6 @@ public class MyDrawings extends Activity {
                     }
                     bitmap.recycle();
 
-                    tracetablename = cursor.getString(cursor.getColumnIndex("layer4"));
                     try {
                         tracetablename = cursor.getString(cursor.getColumnIndex("layer4"));
                         if (tracetablename != " " && tracetablename != null && tracetablename !=""&& tracetablename.length()!=0) {
@@ -321,7 +319,7 @@ public class MyDrawings extends Activity {
             ImageButton movie_bt = (ImageButton) findViewById(R.id.movie_bt);
             movie_bt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ProgressDialog.show(MyDrawings.this, "载入", "请稍后...", true, false);
+                    final ProgressDialog pd = ProgressDialog.show(MyDrawings.this, "载入", "请稍后...", true, false);
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -334,7 +332,7 @@ public class MyDrawings extends Activity {
                             handler.post(new Runnable() {
                                 public void run() {
                                     paintView.isPlayAnimMode = true;
-                                    editPainting();
+                                    editPainting(); pd.dismiss();
                                 }
                             });
                         }
@@ -418,11 +416,11 @@ public class MyDrawings extends Activity {
                                         String layerName = cursor.getString(cursor.getColumnIndex("layer" + String.valueOf(i + 1)));
                                         try {
                                             File file = new File(layerName);
-                                            // If any layer file cannot be removed, this returns
-                                            // before setTransactionSuccessful. endTransaction in
-                                            // finally then rolls back, and the row stays in the
-                                            // table.
-                                            if (!file.delete()) return;
+                                            // If any layer file that is still there cannot be
+                                            // removed, this returns before setTransactionSuccessful.
+                                            // endTransaction in finally then rolls back, and the row
+                                            // stays in the table.
+                                            if (!file.delete() && file.exists()) return;
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -612,6 +610,7 @@ public class MyDrawings extends Activity {
             int position = cursor.getCount() - pos - 1;
 
             ActivityManager.MemoryInfo minf = new ActivityManager.MemoryInfo();
+            ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(minf);
             if (minf.lowMemory) {
                 Toast.makeText(MyDrawings.this, "注意！内存不足，请保存图画。", Toast.LENGTH_LONG).show();
             }
@@ -646,12 +645,13 @@ public class MyDrawings extends Activity {
                 // 外部存储不可用，使用内部存储
                 db = openOrCreateDatabase(DATABASE_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
             }
-            // Returns false only when no database handle is obtained. An exception while opening
-            // is just printed, and the query below runs anyway.
+            // Returns false when no database handle is obtained or opening throws, so no query
+            // runs without one.
             if (db == null)
                 return false;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         // ------------open old pictures-----------
         if (isOldTable) {
@@ -781,10 +781,10 @@ public class MyDrawings extends Activity {
                 GlobalParam.loadImg = false;
                 Intent newdrawPage = new Intent(getApplicationContext(), CanvasSize.class);
                 startActivity(newdrawPage);
-                cursor.close();
+                if (cursor != null) cursor.close();
                 imgIdxml = null;
                 // 关闭数据库,释放所占用的资源
-                db.close();
+                if (db != null) db.close();
                 imgv = null;
                 finish();
                 break;
@@ -843,9 +843,9 @@ public class MyDrawings extends Activity {
                     GlobalParam.curH = 0;
                     Intent newdrawPage = new Intent(getApplicationContext(), CanvasPage.class);
                     startActivity(newdrawPage);
-                    cursor.close();
+                    if (cursor != null) cursor.close();
                     // 关闭数据库,释放所占用的资源
-                    db.close();
+                    if (db != null) db.close();
                     imgIdxml = null;
                     imgv = null;
                     finish();
@@ -1050,10 +1050,10 @@ public class MyDrawings extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cursor.close();
+        if (cursor != null) cursor.close();
         imgIdxml = null;
         // 关闭数据库,释放所占用的资源
-        db.close();
+        if (db != null) db.close();
         imgv = null;
     }
 }

@@ -138,7 +138,7 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
 				GlobalParam.satpos = -1000;
         		GlobalParam.valuepos = -1000;
 				startActivity(new Intent(colPalette.this, colPalette.class));
-				return false;
+				return true;
 			}
         });
         
@@ -210,7 +210,7 @@ public class colPalette extends Activity implements ColorPickerDialog.OnColorCha
         			GlobalParam.satpos = -1000;
             		GlobalParam.valuepos = -1000;
     				startActivity(new Intent(colPalette.this, colPalette.class));
-    				return false;
+    				return true;
     			}
             });
         }

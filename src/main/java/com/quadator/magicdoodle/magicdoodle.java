@@ -120,7 +120,9 @@ public class magicdoodle extends Activity {
 						+ ", gap FLOAT);");
 				this.setBrushValueInit(db, BRUSH_TABLE);
 			}//end if,input data
+			else cs.close();
 		}//end if,cursor.count
+		db.close();
 	
 		// 读上次退出时的各项设置
 		readlasttool();
@@ -232,9 +234,10 @@ public class magicdoodle extends Activity {
 			while (!cs_rsc.isAfterLast()){
 				saveImgdb(Bitmap.createBitmap(readImgFromdb(cs_rsc, "mBitmap")),db); // 复制到新数据库
 				cs_rsc.moveToNext();}
+			cs_rsc.close();
 			db_res.execSQL("DROP TABLE "+ MyDrawings.TABLE_PICTURE_NAME + ";");
-		} catch (Exception e) { e.printStackTrace();}
-		deleteDatabase(MyDrawings.DATABASE_NAME);
+		} catch (Exception e) { e.printStackTrace(); return;}
+		db_res.close(); deleteDatabase(MyDrawings.DATABASE_NAME);
 	}
 	
 	/* 读出图片 */
@@ -668,6 +671,7 @@ public class magicdoodle extends Activity {
 			// 0.
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			typedArray.recycle();
 		}
 
 		/**

@@ -1064,7 +1064,7 @@ public class paintView extends View {
                     if (isOutline) {
                         path_sym2.lineTo(w - lastX, lastY);
                     }
-                    mPath_sym.moveTo((w + (scrollX - lastX)) / orgW + 0.5f,
+                    mPath_sym.lineTo((w + (scrollX - lastX)) / orgW + 0.5f,
                             (lastY + scrollY) / orgW + 0.5f);
                     break;
                 case 5:
@@ -1401,7 +1401,7 @@ public class paintView extends View {
      */
     private void drawcharcoal1(Path p) {
         if (GlobalParam.penSize <= 2) {
-            drawsmallBrush(mPath, true);
+            drawsmallBrush(p, true);
         } else {
             Matrix m = new Matrix();
             PathMeasure meas = new PathMeasure(p, false);
@@ -1638,7 +1638,7 @@ public class paintView extends View {
                                     GlobalParam.mRubber);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 cvlayers.drawCircle(pt.x, pt.y, GlobalParam.rubbersize, GlobalParam.mRubber);
                             }
                             break;
@@ -1646,8 +1646,7 @@ public class paintView extends View {
                             eraser_line(X, Y, stopX, stopY);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X],
-                                        v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 eraser_line(pt.x, pt.y, stopX, stopY);
                             }
                             break;
@@ -1658,8 +1657,7 @@ public class paintView extends View {
                                     GlobalParam.mRubber);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X],
-                                        v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 cvlayers.drawRect(pt.x - GlobalParam.rubbersize / 2,
                                         pt.y - GlobalParam.rubbersize / 2, pt.x
                                                 + GlobalParam.rubbersize / 2, pt.y
@@ -1671,8 +1669,7 @@ public class paintView extends View {
                             eraser_points(X, Y, stopX, stopY);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X],
-                                        v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 eraser_points(pt.x, pt.y, stopX, stopY);
                             }
                             break;
@@ -1680,8 +1677,7 @@ public class paintView extends View {
                             eraser_rond_point(X, Y);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X],
-                                        v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 eraser_rond_point(pt.x, pt.y);
                             }
                             break;
@@ -1689,8 +1685,7 @@ public class paintView extends View {
                             eraser_pts_rect(X, Y);
                             if (isSymetric) {
                                 PointF pt = new PointF();
-                                pt = symetricbrush(v[Matrix.MTRANS_X],
-                                        v[Matrix.MTRANS_Y]);
+                                pt = symetricbrush(X, Y);
                                 eraser_pts_rect(pt.x, pt.y);
                             }
                             break;
@@ -2132,7 +2127,7 @@ public class paintView extends View {
                 histpensize.add((float) GlobalParam.smudgesize);
             }
         } else {
-            // An eraser is stored as the negated rubber style. PlayBack recognises values from -3
+            // An eraser is stored as the negated rubber style. PlayBack recognises values from -4
             // to -999 as an eraser and negates them back.
             histpenstyle.add(0 - GlobalParam.rubberstyle);
             histgap.add(repeatEraser);
@@ -2266,14 +2261,15 @@ public class paintView extends View {
             // nothing to replay for this entry
         } else {
 
-            // Restores the tool recorded for this entry. -999 to -3 is an eraser with a negated
-            // style, -2 to 3 is smudge, and anything else is a brush with its own size and gap.
-            if (style < -2 && style > -1000) {
+            // Restores the tool recorded for this entry. -999 to -4 is an eraser with a negated
+            // style, -3 to 3 is smudge, and anything else is a brush with its own size and gap.
+            if (style < -3 && style > -1000) {
                 GlobalParam.rubbersize = (int) ((float) histpensize.get(i));
                 repeatEraser = histgap.get(i);
                 style = 0 - style;
+                GlobalParam.rubberstyle = style;
                 GlobalParam.isRubber = true;
-            } else if (style >= -2 && style < 4) {
+            } else if (style >= -3 && style < 4) {
                 GlobalParam.smudgesize = (int) ((float) histpensize.get(i));
                 smudgePen.setStrokeWidth((float) histpensize.get(i));
                 GlobalParam.isRubber = false;
@@ -2389,14 +2385,10 @@ public class paintView extends View {
         boolean isSymetry = isSymetric;
         GlobalParam.isBlindMode = true;
         // After more than 10 entries, replay starts from the stored mMap snapshots rather than a
-        // blank canvas. The layer list becomes one bitmap per snapshot.
+        // blank canvas. Each snapshot goes back into the layer it was taken from.
         if (No_img > 10) {
-            for (int i = 0; i < mBitmap.size(); i++) {
-                mBitmap.get(i).recycle();
-            }
-            mBitmap.clear();
             for (int i = 0; i < mMap.size(); i++) {
-                mBitmap.add(Bitmap.createBitmap(mMap.get(i)));
+                mBitmap.set(No_layer.get(i), Bitmap.createBitmap(mMap.get(i)));
             }
         } else {
             newcanvas();
@@ -2409,6 +2401,8 @@ public class paintView extends View {
         }
         GlobalParam.clr1 = color;
         GlobalParam.alpha = alpha;
+        mPaint.setColor(color);
+        mPaint.setAlpha(alpha);
         pen_style = penstyle;
         GlobalParam.penSize = pensize;
         GlobalParam.rubberstyle = rubberstyle;
@@ -2453,6 +2447,8 @@ public class paintView extends View {
         PlayBack(No_img);
         GlobalParam.clr1 = color;
         GlobalParam.alpha = alpha;
+        mPaint.setColor(color);
+        mPaint.setAlpha(alpha);
         pen_style = penstyle;
         GlobalParam.penSize = pensize;
         GlobalParam.rubberstyle = rubberstyle;
@@ -2721,7 +2717,7 @@ public class paintView extends View {
         if (isPlayback && repeat < 0) {
             meas.getMatrix(0, m, flags);
             m.getValues(v);
-            float size = GlobalParam.penSize / 2;
+            float size = GlobalParam.penSize;
             cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
                     size, mPaint);
         } else
@@ -2799,7 +2795,7 @@ public class paintView extends View {
             BlurMaskFilter blur = new BlurMaskFilter(8,
                     BlurMaskFilter.Blur.NORMAL);
             mPaint.setMaskFilter(blur);
-            float size = GlobalParam.penSize / 2;
+            float size = GlobalParam.penSize;
             cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
                     size, mPaint);
             mPaint.setMaskFilter(null);
@@ -2878,9 +2874,9 @@ public class paintView extends View {
                 }
                 break;
             case 1:
-                splatter_shapes(p);
+                splatter_shapes_flux(p);
                 if (isSymetric) {
-                    splatter_shapes(mPath_sym);
+                    splatter_shapes_flux(mPath_sym);
                 }
                 break;
             case 2:
@@ -2972,10 +2968,13 @@ public class paintView extends View {
         ptcent.set(X, Y);
         vectrice[0] = ptcent;
         int varpost = 1;
+        // A press outside the layer fills nothing.
+        if (X < 0 || Y < 0 || X >= mBitmap.get(drawatlayer).getWidth() || Y >= mBitmap.get(drawatlayer).getHeight()) return;
         int fondcol = mBitmap.get(drawatlayer).getPixel(X, Y);
         // An area that already has the fill colour is left as it is.
         if (fondcol == (mPaint.getColor() | 0xFF000000)) return;
         mPaint.setAlpha(255);
+        mPaint.setStyle(Paint.Style.FILL);
         int w = 3;
         int index1 = 0;
         Point[] ligncol = new Point[4];

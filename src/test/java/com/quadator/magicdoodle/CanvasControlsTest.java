@@ -103,6 +103,10 @@ public class CanvasControlsTest extends AppTestBase {
 		stroke(pv, 40, 150, 100, 150);
 		assertTrue(isInk(layer, 70, 150)); assertTrue(isInk(layer, w - 70, 150));
 		assertEquals(1, (int) paintView.histsymtry.lastElement());
+		GlobalParam.isRubber = true;
+		stroke(pv, 70, 100, 70, 200);
+		assertFalse(isInk(layer, 70, 150)); assertFalse(isInk(layer, w - 70, 150));
+		GlobalParam.isRubber = false;
 		click(canvas, R.id.symetry);
 		assertFalse(pv.isSymetric);
 		paintView.pen_style = 50;
@@ -268,6 +272,9 @@ public class CanvasControlsTest extends AppTestBase {
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 250, 400));
 		longPress(DrawingPageTest.paintview(canvas), 160, 300);
+		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
+		click(canvas, R.id.zoom_bt); ((SeekBar) canvas.findViewById(R.id.zoombar)).setProgress(0); click(canvas, R.id.zoom_ok_bt);
+		longPress(DrawingPageTest.paintview(canvas), 5, 5);
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 100, 200));
 	}
 

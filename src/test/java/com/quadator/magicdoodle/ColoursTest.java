@@ -162,6 +162,12 @@ public class ColoursTest extends AppTestBase {
 		assertEquals(Color.BLUE, pixel(paintView.drawatlayer, 160, 300));
 		press(canvas);
 		assertEquals(0xFF00FF00, pixel(paintView.drawatlayer, 50, 50));
+		int entries = paintView.No_img + 1;
+		GlobalParam.setbg = true; GlobalParam.isPalette = true;
+		palette = (colPalette) open(new android.content.Intent(canvas, colPalette.class));
+		CanvasControlsTest.longPress(palette.findViewById(R.id.col8), 5, 5);
+		assertEquals(entries + 1, paintView.histpenstyle.size());
+		open(next(palette)); ShadowDialog.getLatestDialog().dismiss(); idle();
 	}
 
 	static void press(CanvasPage canvas) {DrawingPageTest.press(canvas.findViewById(R.id.cancel));}

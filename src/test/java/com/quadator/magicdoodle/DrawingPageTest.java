@@ -68,6 +68,11 @@ public class DrawingPageTest extends AppTestBase {
 		press(cancel);
 		assertFalse(isInk(layer, 160, 100));
 		assertFalse(cancel.isEnabled());
+		click(canvas, R.id.zoom_bt); touch(pv, android.view.MotionEvent.ACTION_DOWN, 160, 300); click(canvas, R.id.zoom_ok_bt);
+		press(cancel);
+		assertFalse(cancel.isEnabled());
+		press(redo);
+		assertTrue(isInk(layer, 160, 100));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -139,6 +141,12 @@ public class GalleryTest extends AppTestBase {
 	public void galleryPagesPreviewsAndDeletes() throws Exception {
 		CanvasPage canvas = canvas();
 		assertEquals("没有图画", text(gallery(canvas), R.id.sumpictext));
+		String file = MyDrawings.DATABASE_FILENAME;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MyDrawings.DATABASE_FILENAME = Environment.getExternalStorageDirectory() + "/missing/" + MyDrawings.DATABASE_NAME;
+		MyDrawings unopened = gallery(canvas);
+		assertEquals("没有图画", text(unopened, R.id.sumpictext)); close(unopened);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); MyDrawings.DATABASE_FILENAME = file;
 		stroke(canvas.findViewById(R.id.paintview), 60, 100, 260, 100);
 		for (int i = 0; i < 9; i++) {shadowOf(canvas).clickMenuItem(5); settle();}
 		stroke(canvas.findViewById(R.id.paintview), 60, 200, 260, 200);
@@ -163,6 +171,7 @@ public class GalleryTest extends AppTestBase {
 		assertTrue(text(gallery, R.id.nopictext).endsWith("9"));
 		Cursor cs = rows(gallery); cs.moveToPosition(1);
 		String layer = cs.getString(2), name = cs.getString(4);
+		new File(layer).delete();
 		click(gallery, R.id.delete_bt); answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(9, rows(gallery).getCount());
 		assertFalse(new File(layer).exists()); assertFalse(traces(gallery, name + "P.txt").exists());
@@ -199,6 +208,25 @@ public class GalleryTest extends AppTestBase {
 	}
 
 	@Test
+	public void replayRedrawsEachStrokeWithItsOwnTool() throws Exception {
+		CanvasPage canvas = canvas();
+		View pv = canvas.findViewById(R.id.paintview);
+		int layer = paintView.drawatlayer;
+		stroke(pv, 60, 100, 260, 100);
+		GlobalParam.isRubber = true; GlobalParam.rubberstyle = 45; GlobalParam.rubbersize = 40;
+		stroke(pv, 150, 60, 150, 140);
+		GlobalParam.isRubber = false; paintView.pen_style = -3;
+		stroke(pv, 100, 95, 100, 180);
+		paintView.pen_style = 64; GlobalParam.penSize = 2; DrawingPageTest.paintview(canvas).brushcol(GlobalParam.clr1, 64);
+		stroke(pv, 60, 300, 260, 300);
+		assertTrue(isInk(layer, 175, 100)); assertTrue(isInk(layer, 100, 120)); assertTrue(isInk(layer, 160, 300));
+		GlobalParam.rubberstyle = 6;
+		shadowOf(canvas).clickMenuItem(18); settle();
+		waitForReplay(canvas);
+		assertTrue(isInk(layer, 175, 100)); assertTrue(isInk(layer, 100, 120)); assertTrue(isInk(layer, 160, 300));
+	}
+
+	@Test
 	public void exportAndShareWriteThePicture() throws Exception {
 		CanvasPage canvas = savedDrawing(1);
 		MyDrawings gallery = gallery(canvas);
@@ -231,6 +259,14 @@ public class GalleryTest extends AppTestBase {
 		shadowOf(gallery).clickMenuItem(3);
 		MyDrawings old = (MyDrawings) open(next(gallery));
 		assertEquals("我以前的图画", text(old, R.id.titretext)); assertEquals("没有图画", text(old, R.id.sumpictext));
+		SQLiteDatabase db = canvas.openOrCreateDatabase(MyDrawings.DATABASE_NAME, 0, null);
+		for (int i = 0; i < 2; i++) db.execSQL("INSERT INTO tbl_pic (mBitmap) SELECT mBitmap FROM tbl_pic_layers");
+		old = gallery(canvas);
+		click(old, R.id.img1); click(old, R.id.right_bt);
+		assertTrue(text(old, R.id.nopictext).endsWith("2"));
+		assertEquals(View.INVISIBLE, old.findViewById(R.id.movie_bt).getVisibility());
+		click(old, R.id.left_bt);
+		assertTrue(text(old, R.id.nopictext).endsWith("1"));
 		shadowOf(old).clickMenuItem(3);
 		MyDrawings back = (MyDrawings) open(next(old));
 		assertEquals("我的图画", text(back, R.id.titretext));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,6 +147,24 @@ public class LayersTest extends AppTestBase {
 		assertTrue(isInk(1, Math.round(120 - moved), 200)); assertFalse(isInk(1, 120, 200));
 		stroke(pv, 60, 350, 260, 350);
 		assertEquals(entries + 2, paintView.histpenstyle.size());
+		screen = layersOf(canvas); click(screen, R.id.trainsition_bt);
+		GlobalParam.multitouch_setting = true;
+		click(canvas, R.id.zoom_bt); click(canvas, R.id.activemulti_bt);
+		touch(pv, MotionEvent.ACTION_DOWN, 100, 350);
+		fingers(pv, 100, 350, 220, 350); fingers(pv, 150, 400, 220, 350);
+		touch(pv, MotionEvent.ACTION_UP, 150, 400);
+		click(canvas, R.id.activemulti_bt); click(canvas, R.id.zoom_ok_bt);
+		assertFalse(isInk(1, 250, 350)); assertTrue(isInk(1, 243, 384));
+	}
+
+	/** A move of two fingers, at (x0, y0) and (x1, y1). */
+	static void fingers(View v, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		props[1].id = 1; coords[0].x = x0; coords[0].y = y0; coords[1].x = x1; coords[1].y = y1;
+		long t = android.os.SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e); e.recycle(); idle();
 	}
 
 	@Test

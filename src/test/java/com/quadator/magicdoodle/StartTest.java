@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -32,6 +35,19 @@ public class StartTest extends AppTestBase {
 		assertEquals(Ilovedle.class.getName(), next(start).getComponent().getClassName());
 		assertEquals(CanvasPage.class.getName(), next(start).getComponent().getClassName());
 		assertTrue(start.isFinishing());
+	}
+
+	@Test
+	public void firstLaunchWithAStorageCardKeepsTheDrawingsItCannotCopy() throws Exception {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(MyDrawings.DATABASE_NAME, 0, null);
+		old.execSQL("CREATE TABLE tbl_pic_layers (id INTEGER PRIMARY KEY AUTOINCREMENT, mBitmap BLOB)");
+		old.execSQL("INSERT INTO tbl_pic_layers (mBitmap) VALUES (x'010203')"); old.close();
+		MyDrawings.DATABASE_PATH = Environment.getExternalStorageDirectory() + "/magicdoodle";
+		MyDrawings.DATABASE_FILENAME = MyDrawings.DATABASE_PATH + "/" + MyDrawings.DATABASE_NAME;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch();
+		assertTrue(new File(MyDrawings.DATABASE_FILENAME).exists());
+		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(MyDrawings.DATABASE_NAME).exists());
 	}
 
 	@Test

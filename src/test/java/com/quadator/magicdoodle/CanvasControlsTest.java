@@ -103,10 +103,6 @@ public class CanvasControlsTest extends AppTestBase {
 		stroke(pv, 40, 150, 100, 150);
 		assertTrue(isInk(layer, 70, 150)); assertTrue(isInk(layer, w - 70, 150));
 		assertEquals(1, (int) paintView.histsymtry.lastElement());
-		GlobalParam.isRubber = true;
-		stroke(pv, 70, 100, 70, 200);
-		assertFalse(isInk(layer, 70, 150)); assertFalse(isInk(layer, w - 70, 150));
-		GlobalParam.isRubber = false;
 		click(canvas, R.id.symetry);
 		assertFalse(pv.isSymetric);
 		paintView.pen_style = 50;

@@ -42,10 +42,11 @@ public abstract class AppTestBase {
 		CanvasPage.abstractstyle = 48; CanvasPage.sketchstyle = 63; CanvasPage.smudgestyle = -1; MyDrawings.isOldTable = false;
 	}
 
-	/** Starts the launcher activity and lets its one-second delay pass. */
+	/** Starts the launcher activity and waits out its one-second delay, until it moves on or asks. */
 	static magicdoodle launch() throws Exception {
 		magicdoodle start = Robolectric.buildActivity(magicdoodle.class).setup().get();
-		Thread.sleep(1200); idle();
+		int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+		for (int i = 0; i < 200 && !start.isFinishing() && org.robolectric.shadows.ShadowDialog.getShownDialogs().size() == shown; i++) {Thread.sleep(50); idle();}
 		return start;
 	}
 

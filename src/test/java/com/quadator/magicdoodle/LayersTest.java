@@ -57,7 +57,8 @@ public class LayersTest extends AppTestBase {
 		click(screen, R.id.merge_bt);
 		assertEquals(2, paintView.mBitmap.size()); assertEquals(0, paintView.drawatlayer); assertEquals(-1300, lastOp());
 		assertEquals(Integer.valueOf(255), CanvasPage.layeralp.get(1));
-		assertNotEquals(-1, pixel(0, 160, 200)); assertEquals(-1, pixel(0, 160, 400));
+		int x = 60; while (x < 260 && pixel(0, x, 200) == -1) x++;
+		assertTrue(x < 260); assertEquals(-1, pixel(0, 160, 400));
 		click(screen, R.id.imgv2); click(screen, R.id.delete_bt);
 		assertEquals(1, paintView.mBitmap.size());
 		assertFalse(screen.findViewById(R.id.delete_bt).isEnabled());

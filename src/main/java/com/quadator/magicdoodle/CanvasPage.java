@@ -717,7 +717,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 			eyedropImg.setImageDrawable(eyedropcols); eyedropImg.setVisibility(View.VISIBLE); toolbar_invs(); }
 		break;
 		case 21: savepaintingbackgallery();	break;
-		case 3: paintview.rotaion_screen();
+		case 3: paintview.rotation_screen();
 		case 5: saveacopy();break;
 		case 8: activeZoom(true); iszoombaropen = true;	break;
 		case 11: map = BitmapFactory.decodeResource(getResources(), R.drawable.compo_grid); 

@@ -165,7 +165,7 @@ public class paintView extends View {
             smudgePen = new Paint();
             smudgePen.setAntiAlias(true);
         } catch (Exception e) {
-            Fake(e);
+            ignore(e);
         }
         mGestures = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
             public boolean onDown(MotionEvent e) {
@@ -225,7 +225,7 @@ public class paintView extends View {
                                 mPaint.setMaskFilter(null);
 
                             if (isZoom == false) {
-                                numricPenCatchDown(e); // pen down
+                                numericPenCatchDown(e); // pen down
 
                             }
                         } else if (!isZoom && isEyedrop && !isLayerTransf
@@ -876,7 +876,7 @@ public class paintView extends View {
                 }
 
             } catch (Exception e) {
-                Fake(e);
+                ignore(e);
             }
 
     }
@@ -885,7 +885,7 @@ public class paintView extends View {
      * Resets the zoom, then rotates every layer by 90 degrees, swapping width and height. Example:
      * 600 by 1000 gives scrollY -200 and scrollX 200. Integer division applies.
      */
-    public void rotaion_screen() {
+    public void rotation_screen() {
 
         zoom(1);
         int w = mBitmap.get(0).getWidth();
@@ -902,7 +902,7 @@ public class paintView extends View {
 
     }
 
-    private void numricPenCatchDown(MotionEvent e) {
+    private void numericPenCatchDown(MotionEvent e) {
         mPath.reset();
         path2.reset();
         mPath_sym.reset();
@@ -2376,7 +2376,7 @@ public class paintView extends View {
         int alpha = GlobalParam.alpha;
         int penstyle = pen_style;
         int rubberstyle = GlobalParam.rubberstyle;
-        boolean eseraser = GlobalParam.isRubber;
+        boolean isEraser = GlobalParam.isRubber;
         float gap = repeat;
         float erasergap = repeatEraser;
         float pensize = GlobalParam.penSize;
@@ -2406,7 +2406,7 @@ public class paintView extends View {
         pen_style = penstyle;
         GlobalParam.penSize = pensize;
         GlobalParam.rubberstyle = rubberstyle;
-        GlobalParam.isRubber = eseraser;
+        GlobalParam.isRubber = isEraser;
         repeat = gap;
         repeatEraser = erasergap;
         GlobalParam.penSize = pensize;
@@ -2436,7 +2436,7 @@ public class paintView extends View {
         int alpha = GlobalParam.alpha;
         int penstyle = pen_style;
         int rubberstyle = GlobalParam.rubberstyle;
-        boolean eseraser = GlobalParam.isRubber;
+        boolean isEraser = GlobalParam.isRubber;
         float gap = repeat;
         float erasergap = repeatEraser;
         float pensize = GlobalParam.penSize;
@@ -2452,7 +2452,7 @@ public class paintView extends View {
         pen_style = penstyle;
         GlobalParam.penSize = pensize;
         GlobalParam.rubberstyle = rubberstyle;
-        GlobalParam.isRubber = eseraser;
+        GlobalParam.isRubber = isEraser;
         repeat = gap;
         repeatEraser = erasergap;
         GlobalParam.penSize = pensize;
@@ -3039,7 +3039,7 @@ public class paintView extends View {
                                     drawatlayer).getHeight(), matrix, false);
                 }
             } catch (Exception e) {
-                Fake(e);
+                ignore(e);
             }
         }
         return null;
@@ -3053,7 +3053,7 @@ public class paintView extends View {
     /**
      * Swallows the exception. Callers continue as if nothing happened.
      */
-    public static void Fake(Exception e) {
+    public static void ignore(Exception e) {
         e.toString();
     }
 

@@ -1264,23 +1264,20 @@ public class paintView extends View {
                 // floor of 20. Example: alpha 255 at sample 3 gives 225.
                 smudgePen.setAlpha(Math.max(20,
                         smudgePen.getAlpha() - i * 10));
-                // This loop body runs exactly once.
-                for (int p1 = 0; p1 == 0; p1++) {
-                    if (style == 0)
-                        cvlayers.drawCircle(x, y,
-                                GlobalParam.smudgesize / 2,
-                                smudgePen);
-                    else
+                if (style == 0)
+                    cvlayers.drawCircle(x, y,
+                            GlobalParam.smudgesize / 2,
+                            smudgePen);
+                else
 
-                        for (int x1 = -(GlobalParam.smudgesize / 2); x1 <= (GlobalParam.smudgesize / 2); x1 += 4, x1++) {
-                            cvlayers.drawLine(x1 + x, (GlobalParam.smudgesize / 2) + y + 4,
-                                    x1 + x, y - ((GlobalParam.smudgesize / 2) + 4),
-                                    smudgePen);
-                            cvlayers.drawLine((GlobalParam.smudgesize / 2) + x + 4, x1 + y,
-                                    x - ((GlobalParam.smudgesize / 2) + 4), x1 + y,
-                                    smudgePen);
-                        }
-                }
+                    for (int x1 = -(GlobalParam.smudgesize / 2); x1 <= (GlobalParam.smudgesize / 2); x1 += 4, x1++) {
+                        cvlayers.drawLine(x1 + x, (GlobalParam.smudgesize / 2) + y + 4,
+                                x1 + x, y - ((GlobalParam.smudgesize / 2) + 4),
+                                smudgePen);
+                        cvlayers.drawLine((GlobalParam.smudgesize / 2) + x + 4, x1 + y,
+                                x - ((GlobalParam.smudgesize / 2) + 4), x1 + y,
+                                smudgePen);
+                    }
 
             }
 
@@ -1407,7 +1404,6 @@ public class paintView extends View {
             PathMeasure meas = new PathMeasure(p, false);
             float mLen = meas.getLength();
             float v[] = new float[9];
-            PointF p1 = new PointF();
             float degalageX = 0;
             float degalageY = 0;
             float distance = 4;
@@ -1433,8 +1429,7 @@ public class paintView extends View {
                             - degalageX, v[Matrix.MTRANS_Y] - degalageY,
                             mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(v[Matrix.MTRANS_X],
+                        PointF pt = symetricbrush(v[Matrix.MTRANS_X],
                                 v[Matrix.MTRANS_Y]);
                         cvlayers.drawBitmap(head2, pt.x - degalageX, pt.y
                                 - degalageY, mPaint);
@@ -1448,7 +1443,6 @@ public class paintView extends View {
                 else
                     dispath = mLen;
                 v = null;
-                p1 = null;
             }
         }
     }
@@ -1467,7 +1461,6 @@ public class paintView extends View {
             PathMeasure meas = new PathMeasure(p, false);
             float mLen = meas.getLength();
             float v[] = new float[9];
-            PointF p1 = new PointF();
             int MAX_NUMB = 10;
             float CURSORWIDTH = (float) (GlobalParam.penSize);
             float dismax = CURSORWIDTH / 2;
@@ -1486,8 +1479,7 @@ public class paintView extends View {
                     cvlayers.drawCircle(x, y,
                             Math.min(FENOLD / 2, CURSORWIDTH / 2), mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(x, y);
+                        PointF pt = symetricbrush(x, y);
                         cvlayers.drawCircle(pt.x, pt.y,
                                 Math.min(FENOLD / 2, CURSORWIDTH / 2), mPaint);
                     }
@@ -1501,7 +1493,6 @@ public class paintView extends View {
             else
                 dispath = mLen;
             v = null;
-            p1 = null;
         }
     }
 
@@ -1517,7 +1508,6 @@ public class paintView extends View {
             PathMeasure meas = new PathMeasure(p, false);
             float mLen = meas.getLength();
             float v[] = new float[9];
-            PointF p1 = new PointF();
             int MAX_NUMB = 5;
             float CURSORWIDTH = (float) (GlobalParam.penSize);
             float dismax = CURSORWIDTH / 2;
@@ -1538,8 +1528,7 @@ public class paintView extends View {
                     cvlayers.drawCircle(x, y,
                             Math.min(FENOLD / 2, CURSORWIDTH / 2), mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(x, y);
+                        PointF pt = symetricbrush(x, y);
                         cvlayers.drawCircle(pt.x, pt.y,
                                 Math.min(FENOLD / 2, CURSORWIDTH / 2), mPaint);
                     }
@@ -1553,7 +1542,6 @@ public class paintView extends View {
             else
                 dispath = mLen;
             v = null;
-            p1 = null;
         }
     }
 
@@ -1569,7 +1557,6 @@ public class paintView extends View {
             PathMeasure meas = new PathMeasure(p, false);
             float mLen = meas.getLength();
             float v[] = new float[9];
-            PointF p1 = new PointF();
             float degalageX = 0;
             float degalageY = 0;
             if (brushhead != null) {
@@ -1592,8 +1579,7 @@ public class paintView extends View {
                         cvlayers.drawBitmap(brushhead, m, mPaint);
                     }
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]);
+                        PointF pt = symetricbrush(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]);
                         if (pen_style != 32) {
                             cvlayers.drawBitmap(brushhead, pt.x - degalageX, pt.y - degalageY, mPaint);
                         } else {
@@ -1637,16 +1623,14 @@ public class paintView extends View {
                             cvlayers.drawCircle(X, Y, GlobalParam.rubbersize,
                                     GlobalParam.mRubber);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 cvlayers.drawCircle(pt.x, pt.y, GlobalParam.rubbersize, GlobalParam.mRubber);
                             }
                             break;
                         case 7:
                             eraser_line(X, Y, stopX, stopY);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 eraser_line(pt.x, pt.y, stopX, stopY);
                             }
                             break;
@@ -1656,8 +1640,7 @@ public class paintView extends View {
                                             + GlobalParam.rubbersize / 2,
                                     GlobalParam.mRubber);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 cvlayers.drawRect(pt.x - GlobalParam.rubbersize / 2,
                                         pt.y - GlobalParam.rubbersize / 2, pt.x
                                                 + GlobalParam.rubbersize / 2, pt.y
@@ -1668,24 +1651,21 @@ public class paintView extends View {
                         case 21:
                             eraser_points(X, Y, stopX, stopY);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 eraser_points(pt.x, pt.y, stopX, stopY);
                             }
                             break;
                         case 30:
                             eraser_rond_point(X, Y);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 eraser_rond_point(pt.x, pt.y);
                             }
                             break;
                         case 31:
                             eraser_pts_rect(X, Y);
                             if (isSymetric) {
-                                PointF pt = new PointF();
-                                pt = symetricbrush(X, Y);
+                                PointF pt = symetricbrush(X, Y);
                                 eraser_pts_rect(pt.x, pt.y);
                             }
                             break;
@@ -1698,7 +1678,6 @@ public class paintView extends View {
             }
             dispath = mLen + 1.5f;
             v = null;
-            p1 = null;
             if (GlobalParam.isBlindMode == false) invalidate();
         }
 
@@ -2567,7 +2546,6 @@ public class paintView extends View {
         PathMeasure meas = new PathMeasure(p, false);
         float mLen = meas.getLength();
         float v[] = new float[9];
-        PointF p1 = new PointF();
         for (float d = dispath; d < mLen; d += distance) {
 
             meas.getMatrix(d, m, flags);
@@ -2657,8 +2635,7 @@ public class paintView extends View {
                     cvlayers.drawCircle(v[Matrix.MTRANS_X]+ degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom,
                             Math.max(0.5f, GlobalParam.penSize / 4), mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(v[Matrix.MTRANS_X]+ degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
+                        PointF pt = symetricbrush(v[Matrix.MTRANS_X]+ degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
                         cvlayers.drawCircle(pt.x, pt.y, Math.max(0.5f, GlobalParam.penSize / 4),
                                 mPaint);
                     }
@@ -2669,8 +2646,7 @@ public class paintView extends View {
                     cvlayers.drawCircle(v[Matrix.MTRANS_X]+degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom,
                             Math.max(0.5f, brushsize/2), mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(v[Matrix.MTRANS_X]+degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
+                        PointF pt = symetricbrush(v[Matrix.MTRANS_X]+degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
                         cvlayers.drawCircle(pt.x, pt.y,
                                 Math.max(0.5f, brushsize/2), mPaint);
                     }
@@ -2678,8 +2654,7 @@ public class paintView extends View {
                     cvlayers.drawCircle(v[Matrix.MTRANS_X]+degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom,
                             Math.max(0.5f, GlobalParam.penSize / 2), mPaint);
                     if (isSymetric) {
-                        PointF pt = new PointF();
-                        pt = symetricbrush(v[Matrix.MTRANS_X] + degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
+                        PointF pt = symetricbrush(v[Matrix.MTRANS_X] + degalerzoom, v[Matrix.MTRANS_Y]+degalerzoom);
                         cvlayers.drawCircle(pt.x, pt.y,
                                 Math.max(0.5f, GlobalParam.penSize / 2), mPaint);
                     }
@@ -2688,7 +2663,6 @@ public class paintView extends View {
 
         }
         v = null;
-        p1 = null;
         if (GlobalParam.penSize > 5)
             dispath = mLen + 1.5f;
         else
@@ -2897,8 +2871,7 @@ public class paintView extends View {
      * Picks a random colour from the fixed table.
      */
     private void setSwitchClr() {
-        int[] clrs = null;
-        int[] clrs1 = {-197380, -2105377, -5131855, -7895161, -16579837, -8996, -24930, -65536, -1703936,
+        int[] clrs = {-197380, -2105377, -5131855, -7895161, -16579837, -8996, -24930, -65536, -1703936,
                 -3407872, -10838, -18064, -32256, -886016, -2527744, -4170, -7297, -14592, -1855232,
                 -4221696, -123, -170, -256, -1184512, -2697728, -1572959, -2556059, -4260096, -6500096,
                 -8015360, -2949194, -5767312, -10289408, -11480832, -13003776, -1573148, -4063558,
@@ -2907,10 +2880,7 @@ public class paintView extends View {
                 -12368973, -14343064, -726785, -2510337, -8257281, -11206490, -13369242, -598785,
                 -1596929, -4325121, -8060750, -10944392, -8965, -24844, -65311, -3080008, -7274368,
                 -14879, -31296, -65413, -3407773, -6094769};
-        clrs = clrs1;
-
         mPaint.setColor(clrs[(int) (Math.random() * clrs.length)]);
-        clrs = null;
     }
 
     /**

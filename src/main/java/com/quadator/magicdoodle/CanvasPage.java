@@ -551,7 +551,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 						// Mostly vertical drags change opacity. Moving up raises alpha by half the
 						// pixels moved, kept within 1..255. For example, 40 px up adds 20.
 						if ( Math.abs(event.getY() - startpt.y)>=Math.abs(event.getX() - startpt.x) )
-						{ GlobalParam.alpha = Math.max(1,  Math.min((int)(255), (int)(GlobalParam.alpha +(startpt.y-event.getY())/2f)) ) ;} 
+						{ GlobalParam.alpha = Math.max(1,  Math.min(255, (int)(GlobalParam.alpha +(startpt.y-event.getY())/2f)) ) ;} 
 						if (event.getAction() == MotionEvent.ACTION_MOVE) regstr="\n";
 						if (!GlobalParam.isRubber ){	if (paintView.pen_style>2) {
 							float pensize=GlobalParam.penSize;
@@ -559,7 +559,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 							if (paintView.pen_style == 4 || paintView.pen_style == 5||paintView.pen_style == 8 || paintView.pen_style == 61 || paintView.pen_style == 63) {
 								prevubrush.setAlpha(255);
 								if ( Math.abs(event.getY() - startpt.y)<=Math.abs(event.getX() - startpt.x) )
-								{GlobalParam.penSize= Math.max(1,  Math.min((int)(31), (GlobalParam.penSize +(event.getX() -startpt.x)/8f) )) ; }
+								{GlobalParam.penSize= Math.max(1,  Math.min(31, (GlobalParam.penSize +(event.getX() -startpt.x)/8f) )) ; }
 								if (paintView.pen_style == 5) {
 									// Style 5 shows half of penSize, at least 1. For example,
 									// penSize 7 is labelled 3 and previewed at 3.5 × zoom.
@@ -570,7 +570,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 									regtext.setText("\n   大小: "+String.valueOf((int) GlobalParam.penSize)+" 透明度: "+String.valueOf(GlobalParam.alpha)+"   "+ regstr);	}
 							} else { float p; if (paintView.img.getWidth()>50) p=20; else p=15;
 							if ( Math.abs(event.getY() - startpt.y)<=Math.abs(event.getX() - startpt.x) )
-							{GlobalParam.penSize= Math.max(1,  Math.min((int)(31), (GlobalParam.penSize +(event.getX() -startpt.x)/8f) )) ; }
+							{GlobalParam.penSize= Math.max(1,  Math.min(31, (GlobalParam.penSize +(event.getX() -startpt.x)/8f) )) ; }
 							// The scaled tip preview is rebuilt only above size 2. Smaller sizes
 							// keep the previous preview.
 							if (GlobalParam.penSize>2) {
@@ -587,7 +587,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 							} else { if (paintView.pen_style<=0 || paintView.pen_style == 2)  {	if (event.getAction() == MotionEvent.ACTION_DOWN) regstr="\n\n 拖动手指左右调整涂抹条的大小\n";
 								prevubrush.setAlpha(255);
 								if ( Math.abs(event.getY() - startpt.y)<=Math.abs(event.getX() - startpt.x) )
-								{GlobalParam.smudgesize= (int) Math.max(0,  Math.min((int)(31), (GlobalParam.smudgesize +(event.getX() -startpt.x)/6f) )) ; }
+								{GlobalParam.smudgesize= (int) Math.max(0,  Math.min(31, (GlobalParam.smudgesize +(event.getX() -startpt.x)/6f) )) ; }
 								prevubrush.setImageDrawable(setDrawbleLastcol(0xffff0000,(int) Math.max(1, GlobalParam.smudgesize*2*paintview.orgW), 255,true));
 								regtext.setText( "\n\n   涂抹条大小: "+String.valueOf((GlobalParam.smudgesize)) +"   "+regstr);
 								}	}
@@ -595,7 +595,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 							float rubbersize=GlobalParam.rubbersize;
 							prevubrush.setAlpha(255);
 							if ( Math.abs(event.getY() - startpt.y)<=Math.abs(event.getX() - startpt.x) )
-							{GlobalParam.rubbersize=(int) Math.max(1,  Math.min((41), (GlobalParam.rubbersize +(event.getX() -startpt.x)/6f) )) ; 
+							{GlobalParam.rubbersize=(int) Math.max(1,  Math.min(41, (GlobalParam.rubbersize +(event.getX() -startpt.x)/6f) )) ; 
 							paintView.repeatEraser=Math.max(1,  paintView.repeatEraser+ (GlobalParam.rubbersize-rubbersize)/Math.max(GlobalParam.rubbersize, rubbersize)  ) ;
 							}	prevubrush.setImageDrawable(setDrawbleLastcol(0xff888888,(int) Math.max(1, GlobalParam.rubbersize*2*paintview.orgW), 255,true));
 							regtext.setText("\n   橡皮擦大小: "+String.valueOf(GlobalParam.rubbersize) +"   "+regstr);
@@ -1281,7 +1281,7 @@ public class CanvasPage extends Activity implements ColorPickerDialog.OnColorCha
 		Thread mAnim = new Thread(new Runnable(){
 			// One frame per pass, with a pause of duration ms (0, 100 or 300) between frames.
 			// Views are touched only inside handler.post on the main thread.
-			public void run() {while (true && paintview.isRunning){	
+			public void run() {while (paintview.isRunning){	
 				try {
 					paintview.updatemovie();
 					try {Thread.sleep((int)(paintview.duration));} catch(Exception e){ e.printStackTrace();}

@@ -1,5 +1,6 @@
 package com.quadator.magicdoodle;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.util.Vector;
@@ -11,7 +12,7 @@ public class GlobalParam {
 	static int ScreenW = 0, ScreenH = 0;
 	/** Canvas size; 0 lets the drawing view take its own size. */
 	static int curW = 0, curH = 0;
-	static int clr1 = 0xFF000000, clr_bg = -1;
+	static int clr1 = Color.BLACK, clr_bg = Color.WHITE;
 	static int alpha = 255;
 	static float penSize = 5;
 	static boolean isRubber = false;

@@ -143,8 +143,7 @@ public class MyDrawings extends Activity {
                         // counted back from the end. For example, with 20 rows, page 2 and slot 0
                         // (number 0), the row is 20 - 0 - 1 - 9 = 10.
                         cursor.moveToPosition(cursor.getCount() - number - 1 - (page - 1) * SUMPIC);
-                        Bitmap bitmapselected = null;
-                        bitmapselected = readImgFromdb(cursor, "mBitmap", 2);
+                        Bitmap bitmapselected = readImgFromdb(cursor, "mBitmap", 2);
 
                         // Non-square images are scaled to two thirds of the screen in both
                         // dimensions. Square ones use two thirds of the width on both sides. On a

@@ -68,13 +68,13 @@ public class paintView extends View {
      * histgap, and some routines give it other meanings: splatteurrond reads it as a rotation
      * angle, and splatter_shapes treats a negative value as "draw one recorded circle".
      */
-    public static float repeat = (float) 2.9;
+    public static float repeat = 2.9f;
     public static float repeatEraser = 3;
 
     public float zoomX;
     public float zoomY;
-    static float ZOOMMAX = (float) 16.04;
-    static float ZOOMMIN = (float) (0.5);
+    static float ZOOMMAX = 16.04f;
+    static float ZOOMMIN = 0.5f;
 
     static boolean isLayerTransf = false;
     static boolean isPlayAnimMode = false;
@@ -356,7 +356,7 @@ public class paintView extends View {
                     if (orgW < ZOOMMAX) {
                         scrollX = -(scrW / 2 - zoomX * (orgW + 1.5f));
                         scrollY = -(scrH / 2 - zoomY * (orgW + 1.5f));
-                        regzoom(orgW + (float) 1.5);
+                        regzoom(orgW + 1.5f);
                     }
                 }
                 return super.onDoubleTap(e);
@@ -1270,7 +1270,7 @@ public class paintView extends View {
                             smudgePen);
                 else
 
-                    for (int x1 = -(GlobalParam.smudgesize / 2); x1 <= (GlobalParam.smudgesize / 2); x1 += 4, x1++) {
+                    for (int x1 = -(GlobalParam.smudgesize / 2); x1 <= (GlobalParam.smudgesize / 2); x1 += 5) {
                         cvlayers.drawLine(x1 + x, (GlobalParam.smudgesize / 2) + y + 4,
                                 x1 + x, y - ((GlobalParam.smudgesize / 2) + 4),
                                 smudgePen);
@@ -1325,7 +1325,7 @@ public class paintView extends View {
                             Math.max(
                                     (float) (mPaint.getStrokeWidth() * Math
                                             .random() * Math
-                                            .random()), (float) 0.1),
+                                            .random()), 0.1f),
                             mPaint);
                 } else {
                     mPaint.setStrokeWidth((float) (Math.max(0.1f, 2 * Math
@@ -1335,7 +1335,7 @@ public class paintView extends View {
                     mPaint.setMaskFilter(blur);
                     cvlayers.drawCircle(x[j], y[j],
                             Math.max((float) (2 * Math.random()),
-                                    (float) 0.1), mPaint);
+                                    0.1f), mPaint);
                 }
             }
 
@@ -1745,7 +1745,7 @@ public class paintView extends View {
      * Erases 1 px dots every 4 px across the stroke, for a line rubbersize long.
      */
     private void eraser_points(float X, float Y, float stopX, float stopY) {
-        for (int x = -(GlobalParam.rubbersize / 2); x < (GlobalParam.rubbersize / 2); x += 3, x++) {
+        for (int x = -(GlobalParam.rubbersize / 2); x < (GlobalParam.rubbersize / 2); x += 4) {
 
             if (Math.abs(lastX - stopX) >= Math.abs(lastY - stopY)) {
                 cvlayers.drawCircle(X, x + Y, 1, GlobalParam.mRubber);
@@ -1777,7 +1777,7 @@ public class paintView extends View {
      */
     public void eraser_pts_rect(float X, float Y) {
         GlobalParam.mRubber.setStrokeWidth(Math.min(2, GlobalParam.rubbersize));
-        for (int x = -GlobalParam.rubbersize / 2; x <= GlobalParam.rubbersize / 2; x += 4, x++) {
+        for (int x = -GlobalParam.rubbersize / 2; x <= GlobalParam.rubbersize / 2; x += 5) {
 
             cvlayers.drawLine(x + X, (GlobalParam.rubbersize / 2) + Y + 4,
                     x + X, Y - ((GlobalParam.rubbersize / 2) + 4), GlobalParam.mRubber);
@@ -2039,7 +2039,7 @@ public class paintView extends View {
      * remaining indices valid while removing.
      */
     public void removeundo() {
-        for (int i = histpenstyle.size() - 1; i > No_img; i += -1) {
+        for (int i = histpenstyle.size() - 1; i > No_img; i--) {
             histcol.remove(i);
             histalpha.remove(i);
             histgap.remove(i);
@@ -2098,9 +2098,9 @@ public class paintView extends View {
             // For style 50 the size slot holds maxdis, the gradient radius, not the pen size.
             // Smudge styles below 4 store the smudge size.
             if (pen_style != 54 && pen_style != 50 && pen_style >= 4) {
-                histpensize.add((float) GlobalParam.penSize);
+                histpensize.add(GlobalParam.penSize);
             } else if (pen_style == 50) {
-                histpensize.add((float) maxdis);
+                histpensize.add(maxdis);
 
             } else if (pen_style < 4) {
                 histpensize.add((float) GlobalParam.smudgesize);
@@ -2108,7 +2108,7 @@ public class paintView extends View {
         } else {
             // An eraser is stored as the negated rubber style. PlayBack recognises values from -4
             // to -999 as an eraser and negates them back.
-            histpenstyle.add(0 - GlobalParam.rubberstyle);
+            histpenstyle.add(-GlobalParam.rubberstyle);
             histgap.add(repeatEraser);
             histpensize.add((float) GlobalParam.rubbersize);
         }
@@ -2156,7 +2156,7 @@ public class paintView extends View {
             if (drawatlayer >= 0 && drawatlayer < mBitmap.size()) {
                 mBitmap.remove(drawatlayer);
                 CanvasPage.layeralp.remove(drawatlayer);
-                drawatlayer = (int) Math.max(0, drawatlayer - 1);
+                drawatlayer = Math.max(0, drawatlayer - 1);
             }
         } else if (style == -1300) {
             // Merges the current layer into the one below, using both layers' alphas. The merged
@@ -2172,7 +2172,7 @@ public class paintView extends View {
                     pen.setAlpha(CanvasPage.layeralp.get(j));
                     cv.drawBitmap(mBitmap.get(j), 0, 0, pen);
                 }
-                cv.save(31);
+                cv.save(Canvas.ALL_SAVE_FLAG);
                 cv.restore();
                 mBitmap.set(drawatlayer - 1, Bitmap.createBitmap(map));
                 if (map != null) {
@@ -2203,7 +2203,7 @@ public class paintView extends View {
                     Bitmap.Config.ARGB_8888));
             cv.setBitmap(mBitmap.get(drawatlayer));
             cv.drawBitmap(map, -histpensize.get(i), -histgap.get(i), null);
-            cv.save(31);
+            cv.save(Canvas.ALL_SAVE_FLAG);
             cv.restore();
             map.recycle();
 
@@ -2245,16 +2245,16 @@ public class paintView extends View {
             if (style < -3 && style > -1000) {
                 GlobalParam.rubbersize = (int) ((float) histpensize.get(i));
                 repeatEraser = histgap.get(i);
-                style = 0 - style;
+                style = -style;
                 GlobalParam.rubberstyle = style;
                 GlobalParam.isRubber = true;
             } else if (style >= -3 && style < 4) {
                 GlobalParam.smudgesize = (int) ((float) histpensize.get(i));
-                smudgePen.setStrokeWidth((float) histpensize.get(i));
+                smudgePen.setStrokeWidth(histpensize.get(i));
                 GlobalParam.isRubber = false;
 
             } else {
-                GlobalParam.penSize = (float) histpensize.get(i);
+                GlobalParam.penSize = histpensize.get(i);
                 mPaint.setStrokeWidth(GlobalParam.penSize);
                 repeat = histgap.get(i);
                 pen_style = style;
@@ -2463,7 +2463,7 @@ public class paintView extends View {
             float size;
             if (!isPlayback) {
                 removeundo();
-                float minus = (float) (0.10);
+                float minus = 0.10f;
                 float SIZEALEA = 3;
                 size = (float) Math.max(minus, SIZEALEA * Math.random()
                         * Math.random());
@@ -2540,7 +2540,7 @@ public class paintView extends View {
 
             distance = repeat;
         } else if (pen_style == 60) {
-            distance = (float) 1.5;
+            distance = 1.5f;
         }
         Matrix m = new Matrix();
         PathMeasure meas = new PathMeasure(p, false);
@@ -2556,78 +2556,39 @@ public class paintView extends View {
                 switch (smudgeX % 12) {
                     case 0:
                     case 1:
-                        mPaint.setStrokeWidth(Math.max((float) 0.1,
-                                ((float) (0.7 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math
-                                                .max(
-                                                        ((float) (0.7 * (float) (GlobalParam.penSize / 2))),
-                                                        (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (0.7 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max((float) (0.7 * GlobalParam.penSize / 2), 0.1f), mPaint);
                         break;
                     case 2:
-                        mPaint
-                                .setStrokeWidth(Math
-                                        .max((float) 0.1,
-                                                ((float) (0.8 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math
-                                                .max(
-                                                        ((float) (0.8 * (float) (GlobalParam.penSize / 2))),
-                                                        (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (0.8 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max((float) (0.8 * GlobalParam.penSize / 2), 0.1f), mPaint);
                         break;
                     case 3:
-                        mPaint.setStrokeWidth(Math.max((float) 0.1,
-                                ((float) (0.7 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math
-                                                .max(
-                                                        ((float) (0.9 * (float) (GlobalParam.penSize / 2))),
-                                                        (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (0.7 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max((float) (0.9 * GlobalParam.penSize / 2), 0.1f), mPaint);
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        mPaint.setStrokeWidth(Math.max((float) 0.1,
-                                ((float) (0.8 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math.max(((float) ((float) (GlobalParam.penSize / 2))),
-                                                (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (0.8 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max(GlobalParam.penSize / 2, 0.1f), mPaint);
                         break;
                     case 8:
                     case 9:
                     case 10:
-                        mPaint.setStrokeWidth(Math.max((float) 0.1,
-                                ((float) (1.1 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math
-                                                .max(
-                                                        ((float) (0.9 * (float) (GlobalParam.penSize / 2))),
-                                                        (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (1.1 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max((float) (0.9 * GlobalParam.penSize / 2), 0.1f), mPaint);
                         break;
                     case 11:
-
-                        mPaint
-                                .setStrokeWidth(Math
-                                        .max((float) 0.1,
-                                                ((float) (0.8 * (float) (GlobalParam.penSize / 2)))));
-                        cvlayers
-                                .drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                                        Math
-                                                .max(
-                                                        ((float) (0.6 * (float) (GlobalParam.penSize / 2))),
-                                                        (float) 0.1),
-                                        mPaint);
+                        mPaint.setStrokeWidth(Math.max(0.1f, (float) (0.8 * GlobalParam.penSize / 2)));
+                        cvlayers.drawCircle(v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                                Math.max((float) (0.6 * GlobalParam.penSize / 2), 0.1f), mPaint);
                         break;
                 }
             } else if (pen_style == 5 || pen_style == 6 || isSmall) {
@@ -2679,7 +2640,7 @@ public class paintView extends View {
         float TRDDRAWCIRCLE = 20;
         int MAXCIRCLE = 35;
         int MAXDIS = 15;
-        float MAXR = (float) (1.5);
+        float MAXR = 1.5f;
         float advance = 1.5f;
         Matrix m = new Matrix();
         PathMeasure meas = new PathMeasure(p, false);
@@ -2754,7 +2715,7 @@ public class paintView extends View {
         float TRDDRAWCIRCLE = 20;
         int MAXCIRCLE = 35;
         int MAXDIS = 15;
-        float MAXR = (float) (1.5);
+        float MAXR = 1.5f;
         float advance = 1.5f;
         Matrix m = new Matrix();
         PathMeasure meas = new PathMeasure(p, false);
@@ -3000,8 +2961,8 @@ public class paintView extends View {
         Matrix matrix = new Matrix();
         if (orgW > 0 && mBitmap != null) {
             try {
-                float scaleHeight = ((float) z / orgW);
-                float scaleWidth = ((float) z / orgW);
+                float scaleHeight = z / orgW;
+                float scaleWidth = z / orgW;
                 if (scaleWidth != 0 && scaleHeight != 0) {
                     matrix.postScale(scaleWidth, scaleHeight);
                     return Bitmap.createBitmap(mBitmap.get(drawatlayer), 0, 0,

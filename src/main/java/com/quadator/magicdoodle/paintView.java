@@ -277,7 +277,7 @@ public class paintView extends View {
                     // point, instead of the corner actions.
                     if (pen_style == 1) {
                         islongpress = false;
-                        fille_col((int) ((e.getX() + scrollX) / orgW),
+                        fill_col((int) ((e.getX() + scrollX) / orgW),
                                 (int) ((e.getY() + scrollY) / orgW));
                     } else if (e.getX() > GlobalParam.ScreenW - offset
                             && e.getY() < offset) {
@@ -699,7 +699,7 @@ public class paintView extends View {
      */
     private void brushmove(int style, Path p) {
         if (style <= 0) {
-            smudge3(p);
+            smudge(p);
         } else if (style == 5 || style == 6 && !GlobalParam.isRubber || style == 60) {
             mPaint.setStrokeWidth(GlobalParam.penSize);
             drawsmallBrush(p, false);
@@ -766,7 +766,7 @@ public class paintView extends View {
                         img.getWidth(), img.getHeight(), matrix, true);
                 brushhead.setDensity(mBitmap.get(0).getDensity());
             }
-            drawcharcoal1(p);
+            drawcharcoal(p);
         } else if (style == 48) {
             splatter_shapes(p);
         } else if (style == 49) {
@@ -918,7 +918,7 @@ public class paintView extends View {
             mPaint.setAlpha(GlobalParam.alpha);
         }
         if (isSymetric) {
-            SymPathFlatFill(lastX, lastY);
+            SymPathMoveTo(lastX, lastY);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class paintView extends View {
         path_sym2.reset();
     }
 
-    private void SymPathFlatFill(float X, float Y) {
+    private void SymPathMoveTo(float X, float Y) {
         boolean isOutline = pen_style == 51 || pen_style == 50 || pen_style == 4 || pen_style == 8
                 || pen_style == 52 && rand_tool == 2;
         switch (symetriSet) {
@@ -1214,7 +1214,7 @@ public class paintView extends View {
      * blurred, with a blend mode chosen by style. Points outside the layer read as transparent and
      * are skipped.
      */
-    private void smudge3(Path p) {
+    private void smudge(Path p) {
 
 
         BlurMaskFilter blur = null;
@@ -1396,7 +1396,7 @@ public class paintView extends View {
      * rotation of up to 180 degrees, placed every 4 px. Pens of size 2 or less fall back to plain
      * dots.
      */
-    private void drawcharcoal1(Path p) {
+    private void drawcharcoal(Path p) {
         if (GlobalParam.penSize <= 2) {
             drawsmallBrush(p, true);
         } else {
@@ -2888,17 +2888,17 @@ public class paintView extends View {
      * stops being pushed once its pixel no longer equals fondcol, which the circle drawn at it
      * causes. Points within 3 px of the layer edge are never filled.
      */
-    private void fille_col(int X, int Y) {
+    private void fill_col(int X, int Y) {
         // Both stacks are sized to half the pixel count of layer 0. Example: 800 by 600 gives
         // 240000 slots each.
-        Point[] vectrice = new Point[mBitmap.get(0).getHeight()
+        Point[] stack = new Point[mBitmap.get(0).getHeight()
                 * mBitmap.get(0).getWidth() / 2];
-        Point[] verifpixl = new Point[mBitmap.get(0).getHeight()
+        Point[] visited = new Point[mBitmap.get(0).getHeight()
                 * mBitmap.get(0).getWidth() / 2];
         Point ptcent = new Point();
         ptcent.set(X, Y);
-        vectrice[0] = ptcent;
-        int varpost = 1;
+        stack[0] = ptcent;
+        int stacksize = 1;
         // A press outside the layer fills nothing.
         if (X < 0 || Y < 0 || X >= mBitmap.get(drawatlayer).getWidth() || Y >= mBitmap.get(drawatlayer).getHeight()) return;
         int fondcol = mBitmap.get(drawatlayer).getPixel(X, Y);
@@ -2907,29 +2907,29 @@ public class paintView extends View {
         mPaint.setAlpha(255);
         mPaint.setStyle(Paint.Style.FILL);
         int w = 3;
-        int index1 = 0;
-        Point[] ligncol = new Point[4];
-        while (varpost > 0) {
-            varpost--;
-            ptcent = vectrice[varpost];
-            verifpixl[index1] = ptcent;
+        int visitedsum = 0;
+        Point[] neighbours = new Point[4];
+        while (stacksize > 0) {
+            stacksize--;
+            ptcent = stack[stacksize];
+            visited[visitedsum] = ptcent;
 
-            index1++;
+            visitedsum++;
 
             if (ptcent.x < mBitmap.get(drawatlayer).getWidth() - w && ptcent.x > w
                     && ptcent.y > w
                     && ptcent.y < mBitmap.get(drawatlayer).getHeight() - w
                     && mBitmap.get(drawatlayer).getPixel(ptcent.x, ptcent.y) == fondcol) {
 
-                ligncol[0] = new Point(ptcent.x - w, ptcent.y);
-                ligncol[1] = new Point(ptcent.x, ptcent.y - w);
-                ligncol[2] = new Point(ptcent.x + w, ptcent.y);
-                ligncol[3] = new Point(ptcent.x, ptcent.y + w);
+                neighbours[0] = new Point(ptcent.x - w, ptcent.y);
+                neighbours[1] = new Point(ptcent.x, ptcent.y - w);
+                neighbours[2] = new Point(ptcent.x + w, ptcent.y);
+                neighbours[3] = new Point(ptcent.x, ptcent.y + w);
                 for (int i = 0; i < 4; i++) {
-                    if (mBitmap.get(drawatlayer).getPixel(ligncol[i].x,
-                            ligncol[i].y) == fondcol) {
-                        vectrice[varpost] = ligncol[i];
-                        varpost++;
+                    if (mBitmap.get(drawatlayer).getPixel(neighbours[i].x,
+                            neighbours[i].y) == fondcol) {
+                        stack[stacksize] = neighbours[i];
+                        stacksize++;
                     }
 
                 }
@@ -2940,14 +2940,14 @@ public class paintView extends View {
         }
         // A second pass redraws every visited point with radius 3, closing the gaps left between
         // the 3 px steps.
-        for (int c = 0; c < index1; c++) {
-            cvlayers.drawCircle(verifpixl[c].x, verifpixl[c].y, w, mPaint);
+        for (int c = 0; c < visitedsum; c++) {
+            cvlayers.drawCircle(visited[c].x, visited[c].y, w, mPaint);
 
         }
         invalidate();
-        vectrice = null;
-        verifpixl = null;
-        ligncol = null;
+        stack = null;
+        visited = null;
+        neighbours = null;
         mPaint.setAlpha(GlobalParam.alpha);
 
     }

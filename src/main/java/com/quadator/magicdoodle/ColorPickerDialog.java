@@ -45,12 +45,12 @@ public class ColorPickerDialog extends AlertDialog {
 
     private class ColorPickerView extends View {
         private static final float PI = 3.1415925F;
-        private Paint mHSVPaint, mhsvPaint;
+        private Paint mShadePaint, mTintPaint;
         private final Paint mPaint;
         public final Paint mCenterPaint;
         private final int[] mColors;
-        private final int[] mhsvColors;
-        private final int[] mHSVColors;
+        private final int[] mTintColors;
+        private final int[] mShadeColors;
 
         public float[] hsv=new float[3];
         /**
@@ -94,19 +94,19 @@ public class ColorPickerDialog extends AlertDialog {
             // touches the view edge. At 320: 116 - 48/2 = 92.
             r = CENTER_X - mPaint.getStrokeWidth()*0.5f;
 
-            mHSVColors = new int[] {
+            mShadeColors = new int[] {
                     0xFF000000, color
             };
 
-            mhsvColors = new int[] {
+            mTintColors = new int[] {
                     color, 0xFFFFFFFF
             };
 
-            mHSVPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mHSVPaint.setStrokeWidth(10);
+            mShadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            mShadePaint.setStrokeWidth(10);
 
-            mhsvPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mhsvPaint.setStrokeWidth(10);
+            mTintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            mTintPaint.setStrokeWidth(10);
 
             mRedrawHSV=true;
 
@@ -141,13 +141,13 @@ public class ColorPickerDialog extends AlertDialog {
             canvas.translate(CENTER_X, CENTER_Y);
             int c=mCenterPaint.getColor();
             if(mRedrawHSV){
-                mHSVColors[1]=c;
+                mShadeColors[1]=c;
                 // Upper bar runs from black on the left to the current color on the right. Lower
                 // bar runs from the current color to white.
-                mHSVPaint.setShader(new LinearGradient(-x_hs, 0, x_hs, 0, mHSVColors, null, Shader.TileMode.CLAMP));
+                mShadePaint.setShader(new LinearGradient(-x_hs, 0, x_hs, 0, mShadeColors, null, Shader.TileMode.CLAMP));
 
-                mhsvColors[0]=c;
-                mhsvPaint.setShader(new LinearGradient(-x_hs, 0, x_hs, 0, mhsvColors, null, Shader.TileMode.CLAMP));
+                mTintColors[0]=c;
+                mTintPaint.setShader(new LinearGradient(-x_hs, 0, x_hs, 0, mTintColors, null, Shader.TileMode.CLAMP));
             }
 
             // Stroke width has no effect with FILL. This paints a translucent white disc of radius
@@ -163,9 +163,9 @@ public class ColorPickerDialog extends AlertDialog {
 
             // Bar bands, relative to y_hs: the upper bar spans -30 to 0 and the lower bar 20 to 50
             // (scaled). The touch tests and the marker centers at -15 and 35 use the same bands.
-            canvas.drawRect(new RectF(-x_hs,y_hs, x_hs, y_hs-(GlobalParam.ScreenW*30/320.0f)),mHSVPaint);
+            canvas.drawRect(new RectF(-x_hs,y_hs, x_hs, y_hs-(GlobalParam.ScreenW*30/320.0f)),mShadePaint);
 
-            canvas.drawRect(new RectF(-x_hs,y_hs+GlobalParam.ScreenW*50/320.0f, x_hs, y_hs+GlobalParam.ScreenW*20/320.0f),mhsvPaint);
+            canvas.drawRect(new RectF(-x_hs,y_hs+GlobalParam.ScreenW*50/320.0f, x_hs, y_hs+GlobalParam.ScreenW*20/320.0f),mTintPaint);
 
             positnPaint.setStrokeWidth(3);
             positnPaint.setStyle(Style.STROKE);
@@ -310,8 +310,8 @@ public class ColorPickerDialog extends AlertDialog {
                             invalidate();
                         }
                     } else if( ( x>=-x_hs && x<=x_hs && y<=y_hs && y >= y_hs-(GlobalParam.ScreenW*30/320.0f) ) ){
-                        int c0 = mHSVColors[0];
-                        int c1 = mHSVColors[1];
+                        int c0 = mShadeColors[0];
+                        int c1 = mShadeColors[1];
                         // Maps x from -x_hs to x_hs onto 0 to 1, with the bar center giving 0.5.
                         float p = (x_hs+x)/(2*x_hs) ;
                         int a = ave(Color.alpha(c0), Color.alpha(c1), p);
@@ -331,8 +331,8 @@ public class ColorPickerDialog extends AlertDialog {
                         invalidate();
                     }
                     else if( ( x>=-x_hs && x<=x_hs && y<=y_hs+(GlobalParam.ScreenW*50/320.0f) && y >= y_hs+(GlobalParam.ScreenW*20/320.0f) ) ){
-                        int c0 = mhsvColors[0];
-                        int c1 = mhsvColors[1];
+                        int c0 = mTintColors[0];
+                        int c1 = mTintColors[1];
                         float p = (x_hs+x)/(2*x_hs) ;
                         int a = ave(Color.alpha(c0), Color.alpha(c1), p);
                         int r = ave(Color.red(c0), Color.red(c1), p);
